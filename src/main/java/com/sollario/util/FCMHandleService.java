@@ -1,5 +1,6 @@
 package com.sollario.util;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -74,7 +75,7 @@ public class FCMHandleService extends FirebaseMessagingService {
             String url = data.get("cupon");
             intent.putExtra("cupon", url);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.notification_channel_id))
                 .setContentTitle(title)
@@ -91,6 +92,10 @@ public class FCMHandleService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.notification_channel_id),
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(0 /* ID of notification */, noBuilder.build());
         //========================= tracker
         // 建立JiceConfig
@@ -175,8 +180,7 @@ public class FCMHandleService extends FirebaseMessagingService {
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
             Debug.log("Attempt #" + i + " to register");
             try {
-                String sturl = "https://mobile.example/webservice/AppRegisterWebService.asmx/ModifyAppRegisterInfo";
-                post(sturl, params);
+                post(BaseActivity.SERVER_REGISTER_URL, params);
                 return true;
             } catch (IOException e) {
                 // Retry on any error.

@@ -119,7 +119,7 @@ public class NotificationHandlerActivity extends BaseActivity {
 				webview.loadUrl(url + "?regID=" + regid + "&osID=Android&vendorID=" + VENDOR_ID);
 			}
 		} else {
-			webview.loadUrl("https://mobile.example/Promotion/PromotionList.aspx"
+			webview.loadUrl(PROMOTION_URL
 					+ "?regID=" + regid + "&osID=Android&vendorID=" + VENDOR_ID);
 		}
 	}

@@ -92,7 +92,7 @@ public class StoreManager {
 		editor.commit();
 	 }
 	    
-	 protected synchronized String getChannelId() {
+	 public synchronized String getChannelId() {
 		String channelId = mSharedPreferences.getString(SHAREDPREFERENCES_KEY_CHANNELID, "");
 		return channelId;
 	 }

@@ -71,7 +71,7 @@ public final class TPDSetup {
                             public void onSuccess(String deviceId) {
                                 Log.i("TPDSetup", "CDMRequestDIDSuccessCallback deviceId = " + deviceId);
                                 // Save RBA device ID from response
-                                editor.putString("TPD_RBA_DEVICE_ID", deviceId);
+                                editor.putString("TPD_RBA_DEVICE_ID", deviceId).apply();
                             }
                         })
                         .onFailureCallback(new CDMRequestDIDFailureCallback() {

@@ -109,7 +109,7 @@ public class Validation {
 
         // The phase from the mapper selects the length rule; unknown values fall to default and
         // require 16 digits.
-        int phase = CardTypeMapper.getCardTypeByPartialCardNumber(partialCardNumber);
+        int phase = CardTypeMapper.getCardTypeEnumByCardType(CardTypeMapper.getCardTypeByPartialCardNumber(partialCardNumber)).getValue();
 
         switch (phase) {
             case 0:
