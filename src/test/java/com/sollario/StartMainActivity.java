@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
+import stubserver.StubServer;
+
 /**
  * The README's start command: launches MainActivity under Robolectric and prints what it shows.
  * Not one of the tests (its name keeps it out of the default run).
@@ -21,6 +23,7 @@ public class StartMainActivity {
 
     @Test
     public void start() {
+        StubServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         Menu menu = new RoboMenu(activity);

@@ -8,7 +8,7 @@ public class HttpConfig {
 
     /**
      * Every tracked event is posted here as gzip JSON. Runs and tests reach another server by
-     * pointing this host at it (e.g. a JVM hosts file), not by changing the address.
+     * pointing this host at it (e.g. the JVM's https proxy setting), not by changing the address.
      */
     private static final String EVENT_SERVER_URL = "https://jice.example/event";
 
