@@ -359,7 +359,7 @@ public abstract class BaseActivity extends Activity {
         }
 
         // Get Date
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Calendar curTimeMidnight = Calendar.getInstance();
         Calendar curTimeEnd = Calendar.getInstance();
         try {
@@ -403,7 +403,7 @@ public abstract class BaseActivity extends Activity {
     private void projectCalendar() {
         Context context = getApplicationContext();
         // Get Date
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Calendar curTimeMidnight = Calendar.getInstance();
         Calendar curTimeEnd = Calendar.getInstance();
         try {
@@ -455,6 +455,15 @@ public abstract class BaseActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Debug.log("shouldOverrideUrlLoading "+ url);
+            // Phone, mail and other app links open in the app that handles them.
+            if (!url.matches("(?i)(https?|file):.*")) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
             if(checkInternet()) {
                 view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             }
@@ -492,7 +501,7 @@ public abstract class BaseActivity extends Activity {
 
 
             // 取得定位
-            if(url.toLowerCase().contains("storelist.aspx")){
+            if(isAppPage(url) && url.toLowerCase().contains("storelist.aspx")){
                 String lat = "";
                 String lon = "";
                 boolean isLocationInfo = getLocationInfo();
@@ -508,7 +517,7 @@ public abstract class BaseActivity extends Activity {
                     url+="?regID="+regid+"&osID=Android&vendorID="+VENDOR_ID+"&lat="+lat+"&lon="+lon;
                 }
             }
-            else if (!(url.toLowerCase().contains("regid"))) {
+            else if (isAppPage(url) && !(url.toLowerCase().contains("regid"))) {
 
                 if (url.toLowerCase().contains("login.aspx")) {
                     Debug.info("contain loginpage check POST_NOTIFICATION");
@@ -745,7 +754,7 @@ public abstract class BaseActivity extends Activity {
     protected void storeAppID(String appID) {
         final SharedPreferences prefs = getAppSharePreferences();
         String saveAppID  = prefs.getString(PROPERTY_APP_ID, "");
-        if (appID.isEmpty() || ( saveAppID != appID)) {
+        if (!appID.isEmpty() && !saveAppID.equals(appID)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(PROPERTY_APP_ID, appID);
             editor.commit();

@@ -30,7 +30,11 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import stubserver.StubServer;
+import tech.velreto.tpdirect.api.TPDConsumer;
+import tech.velreto.tpdirect.api.TPDGooglePay;
+import tech.velreto.tpdirect.api.TPDMerchant;
 import tech.velreto.tpdirect.api.TPDSetup;
+import tech.velreto.tpdirect.callback.TPDGooglePayListener;
 
 /** Google Pay as the page drives it: the NativePayWithGoogle object, then MainActivity's activity result. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +88,7 @@ public class GooglePayTest {
     private void startPayment() throws Exception {
         PaymentsClient.setReadyToPay(true);
         call("isPayWithGoogleAvailable", "onAvailable");
-        assertEquals("onAvailable(true, 'true')", evaluated("onAvailable("));
+        assertEquals("onAvailable(true, \"\")", evaluated("onAvailable("));
         call("startPayWithGoogle", "150", "onPaid", "onFailed", "onCancelled");
     }
 
@@ -104,10 +108,23 @@ public class GooglePayTest {
     @Test
     public void availabilityIsReportedToThePage() throws Exception {
         call("isPayWithGoogleAvailable", "onAvailable");
-        assertEquals("onAvailable(false, 'false')", evaluated("onAvailable("));
+        assertEquals("onAvailable(false, \"\")", evaluated("onAvailable("));
         PaymentsClient.setReadyToPay(true);
         call("isPayWithGoogleAvailable", "onReady");
-        assertEquals("onReady(true, 'true')", evaluated("onReady("));
+        assertEquals("onReady(true, \"\")", evaluated("onReady("));
+    }
+
+    @Test
+    public void readinessWithoutMerchantNetworksIsReportedUnavailable() {
+        final String[] answer = new String[1];
+        new TPDGooglePay(activity, new TPDMerchant(), new TPDConsumer()).isGooglePayAvailable(
+                new TPDGooglePayListener() {
+                    @Override
+                    public void onReadyToPayChecked(boolean isReadyToPay, String message) {
+                        answer[0] = String.valueOf(isReadyToPay);
+                    }
+                });
+        assertEquals("false", answer[0]);
     }
 
     @Test
@@ -131,16 +148,21 @@ public class GooglePayTest {
     public void errorsGiveThePageTheFailureCallback() throws Exception {
         startPayment();
         Intent error = new Intent();
-        AutoResolveHelper.putStatusIntoIntent(error, new Status(CommonStatusCodes.INTERNAL_ERROR, "sheet failed"));
+        AutoResolveHelper.putStatusIntoIntent(error, new Status(CommonStatusCodes.INTERNAL_ERROR, "can't pay"));
         activity.onActivityResult(requestCode, AutoResolveHelper.RESULT_ERROR, error);
-        assertEquals("onFailed(8, 'sheet failed')", evaluated("onFailed("));
+        assertEquals("onFailed(8, \"can't pay\")", evaluated("onFailed("));
 
         activity.onActivityResult(requestCode, Activity.RESULT_OK, new Intent());
-        assertEquals("onFailed(88009, 'Can not obtain payment data.')", evaluated("onFailed(88009"));
+        assertEquals("onFailed(88009, \"Can not obtain payment data.\")", evaluated("onFailed(88009"));
+
+        Intent noToken = new Intent();
+        PaymentData.fromJson("{\"apiVersion\":2,\"paymentMethodData\":{\"type\":\"CARD\"}}").putIntoIntent(noToken);
+        activity.onActivityResult(requestCode, Activity.RESULT_OK, noToken);
+        assertEquals("onFailed(-4, \"Unknown Error\")", evaluated("onFailed(-4"));
 
         StubServer.reset();
         activity.onActivityResult(requestCode, Activity.RESULT_OK, paid());
-        assertEquals("onFailed(" + StubServer.STATUS_UNKNOWN_APP + ", 'Unknown app id or app key')",
+        assertEquals("onFailed(" + StubServer.STATUS_UNKNOWN_APP + ", \"Unknown app id or app key\")",
                 evaluated("onFailed(" + StubServer.STATUS_UNKNOWN_APP));
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,8 @@ public class MainActivityTest {
         assertEquals("https://app.example/b.aspx?" + query(), navigate("https://app.example/b.aspx"));
         String withQuery = "https://app.example/c.aspx?regID=7";
         assertEquals(withQuery, navigate(withQuery));
+        // other sites get no device data
+        assertEquals("https://other.example/d.aspx", navigate("https://other.example/d.aspx"));
     }
 
     @Test
@@ -214,7 +217,7 @@ public class MainActivityTest {
     @Test
     public void addCalendarOpensTheInsertScreen() {
         alert("https://app.example/order.aspx",
-                "HD://StoreName:Xinyi,ConsumeDateTime:2026-12-24 07:30,OrderNo:A001,AddCalendar:1");
+                "HD://StoreName:Xinyi,ConsumeDateTime:2026-12-24 12:30,OrderNo:A001,AddCalendar:1");
         Intent insert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(insert);
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
@@ -224,6 +227,9 @@ public class MainActivityTest {
                 insert.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals("Xinyi", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
         long begin = insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(begin);
+        assertEquals(12, start.get(Calendar.HOUR_OF_DAY));
         assertEquals(3 * 60 * 60 * 1000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - begin);
     }
 

@@ -51,7 +51,7 @@ public class FCMHandleService extends FirebaseMessagingService {
                 sendNotification(title, body, data);
             }
         }catch (Exception e){
-            // ignore
+            e.printStackTrace();
         }
     }
 
@@ -62,6 +62,8 @@ public class FCMHandleService extends FirebaseMessagingService {
      */
     private void sendNotification(String title, String message, Map<String, String> data) {
         String pushID="";
+        // Each push has its own notification and pending intent, so an earlier one keeps its extras.
+        int notificationId = new Random().nextInt();
         Intent intent = new Intent(this, NotificationHandlerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP |
@@ -75,7 +77,7 @@ public class FCMHandleService extends FirebaseMessagingService {
             String url = data.get("cupon");
             intent.putExtra("cupon", url);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.notification_channel_id))
                 .setContentTitle(title)
@@ -96,7 +98,7 @@ public class FCMHandleService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.notification_channel_id),
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        notificationManager.notify(0 /* ID of notification */, noBuilder.build());
+        notificationManager.notify(notificationId, noBuilder.build());
         //========================= tracker
         // 建立JiceConfig
         JiceConfig jiceConfig = new JiceConfig();
@@ -140,7 +142,9 @@ public class FCMHandleService extends FirebaseMessagingService {
                     msg = "Device registered, registration ID = " + token;
 
                     // Send the registration ID to the server over HTTP.
-                    sendRegistrationIdToBackend(token);
+                    if (!sendRegistrationIdToBackend(token)) {
+                        msg = "Error: the server did not accept registration ID = " + token;
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     msg = "Error: " + ex.getMessage();

@@ -48,8 +48,8 @@ public class LocationService implements LocationListener {
             this.isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             this.isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-            if (!isNetworkEnabled && !isGPSEnabled)    {
-                // cannot get location
+            if (!isNetworkEnabled)    {
+                // cannot get location: updates come from the network provider only
                 this.locationServiceAvailable = false;
             }
             else

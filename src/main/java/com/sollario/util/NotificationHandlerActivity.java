@@ -62,10 +62,15 @@ public class NotificationHandlerActivity extends BaseActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		Debug.info( "onNewIntent");
-		Bundle extras = getIntent().getExtras();
+		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			String message = extras.getString("message");
 			Debug.info( message);
+		}
+		// A push tapped while this screen is shown: start again with its page.
+		if (intent != getIntent()) {
+			setIntent(intent);
+			recreate();
 		}
 	}
 	@Override

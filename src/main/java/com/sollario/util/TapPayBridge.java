@@ -108,7 +108,7 @@ public class TapPayBridge {
 
         @Override
         public void onReadyToPayChecked(boolean isAvailable, String errorMessage) {
-            String bridgeCall = payWithGoogleAvailabilityCallback + "(" + isAvailable + ", '" + Boolean.toString(isAvailable) + "')";
+            String bridgeCall = payWithGoogleAvailabilityCallback + "(" + isAvailable + ", " + JSONObject.quote(errorMessage) + ")";
             webView.evaluateJavascript(bridgeCall, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
@@ -130,7 +130,7 @@ public class TapPayBridge {
 
         @Override
         public void onFailure(int status, String reportMsg) {
-            String bridgeCall = payWithGoogleFailureCallback + "(" + status + ", '" + reportMsg + "')";
+            String bridgeCall = payWithGoogleFailureCallback + "(" + status + ", " + JSONObject.quote(reportMsg) + ")";
             webView.evaluateJavascript(bridgeCall, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
@@ -140,7 +140,7 @@ public class TapPayBridge {
         }
 
         private void onGooglePayError(int status, String errorReason) {
-            String bridgeCall = payWithGoogleFailureCallback + "(" + status + ", '" + errorReason + "')";
+            String bridgeCall = payWithGoogleFailureCallback + "(" + status + ", " + JSONObject.quote(errorReason) + ")";
             webView.evaluateJavascript(bridgeCall, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {

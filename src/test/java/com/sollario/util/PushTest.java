@@ -2,6 +2,7 @@ package com.sollario.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -61,14 +66,18 @@ public class PushTest {
     }
 
     private static RemoteMessage message(boolean withNotification) {
+        return message(withNotification, "P1", COUPON);
+    }
+
+    private static RemoteMessage message(boolean withNotification, String pushId, String coupon) {
         Bundle bundle = new Bundle();
         if (withNotification) {
             bundle.putString("gcm.n.e", "1");
             bundle.putString("gcm.n.title", "Sale");
             bundle.putString("gcm.n.body", "Half price tonight");
         }
-        bundle.putString("pushID", "P1");
-        bundle.putString("cupon", COUPON);
+        bundle.putString("pushID", pushId);
+        bundle.putString("cupon", coupon);
         return new RemoteMessage(bundle);
     }
 
@@ -124,6 +133,23 @@ public class PushTest {
     }
 
     @Test
+    public void aSecondPushKeepsTheFirstAndEachOpensItsOwnCoupon() {
+        FCMHandleService service = Robolectric.setupService(FCMHandleService.class);
+        service.onMessageReceived(message(true));
+        service.onMessageReceived(message(true, "P2", COUPON + "6"));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(2, posted.size());
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : posted) {
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            opened.add(open.getStringExtra("pushID") + " " + open.getStringExtra("cupon"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("P1 " + COUPON, "P2 " + COUPON + "6")), opened);
+    }
+
+    @Test
     public void aMessageWithoutNotificationPayloadPostsNothing() {
         Robolectric.setupService(FCMHandleService.class).onMessageReceived(message(false));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,6 +177,21 @@ public class PushTest {
         JSONObject props = awaitEvent("clickpush").getJSONObject("properties");
         assertEquals("P1", props.getString("pushid"));
         assertEquals("M7", props.getString("memberid"));
+    }
+
+    @Test
+    public void aPushTappedWhileAnotherIsShownStartsTheScreenAgainWithIt() {
+        ActivityController<NotificationHandlerActivity> controller = Robolectric.buildActivity(
+                NotificationHandlerActivity.class, new Intent(app, NotificationHandlerActivity.class)
+                        .putExtra("pushID", "P1").putExtra("cupon", COUPON)).setup();
+        NotificationHandlerActivity shown = controller.get();
+        controller.newIntent(new Intent(app, NotificationHandlerActivity.class)
+                .putExtra("pushID", "P2").putExtra("cupon", COUPON + "6"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Android relaunches a recreated activity with the intent it was given last; Robolectric's
+        // controller relaunches with its first one, so the check stops at the relaunch.
+        assertEquals("P2", shown.getIntent().getStringExtra("pushID"));
+        assertNotSame(shown, controller.get());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class JiceGoogleReferrerReceiver extends BroadcastReceiver{
 			// The SDK instance is fetched with a null second argument.
 			JiceSDK jiceSDK = JiceSDK.getInstance(context, null);
 			jiceSDK.handlerGoogleReferrer(context, refer);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 	}

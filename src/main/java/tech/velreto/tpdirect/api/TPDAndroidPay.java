@@ -172,6 +172,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
             });
         } catch (Exception e) {
             TPDReporter.sendExceptionHappendReport(context, e);
+            listener.onReadyToPayChecked(false, e.getMessage());
         }
     }
 
@@ -191,6 +192,11 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
                               final TPDCart TPDCart,
                               int requestCodeFW)
             throws TPDAndroidPayException {
+        // The client is created only by canUserPayWithNetworks, so that check must come first.
+        if (googleApiClient == null) {
+            TPDReporter.sendFunctionFailedReport(context, "confirmWallet", "Whether Android Pay is available should be determined first");
+            throw new TPDAndroidPayException("Whether Android Pay is available should be determined first");
+        }
         // The cart total string always has two decimals, so it parses cleanly. A negative total is
         // rejected before any wallet call. Zero is allowed.
         double total = Double.parseDouble(TPDCart.calculateCartTotal());
@@ -301,6 +307,8 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
             TPDAPIHelper.getAndroidPayPrime(context, TPDSetup.getInstance(context).getAppID(), TPDSetup.getInstance(context).getAppKey(), paymentToken, merchant.getAndroidMerchantId(), TPDSetup.getInstance(context).getStoredC1(), this);
         } catch (Exception e) {
             TPDReporter.sendExceptionHappendReport(context, e);
+            if (failureCallback != null)
+                failureCallback.onFailure(-4, "Unknown Error");
         }
     }
 

@@ -48,8 +48,7 @@ public class TPDGooglePay implements TPDTaskListener {
     private Activity activity;
     private int environment;
     /**
-     * Created only in isGooglePayAvailable. requestPayment uses it without creating it, so
-     * isGooglePayAvailable must have run first on this instance.
+     * Created in isGooglePayAvailable, or by requestPayment when that has not run on this instance.
      */
     private PaymentsClient paymentsClient;
     private TPDMerchant merchant;
@@ -101,7 +100,7 @@ public class TPDGooglePay implements TPDTaskListener {
 
             if(paymentData != null){
                 // The Google Pay token sits at paymentMethodData.tokenizationData.token. If any
-                // key is missing, a JSONException is thrown and no callback runs.
+                // key is missing, a JSONException is thrown and reported as -4 below.
                 primeToken=new JSONObject(paymentData.toJson())
                         .getJSONObject("paymentMethodData")
                         .getJSONObject("tokenizationData").getString("token");
@@ -118,6 +117,7 @@ public class TPDGooglePay implements TPDTaskListener {
                 failureCallback.onFailure(88009, "Can not obtain payment data.");
             }
         }catch (Exception e){
+            if(failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
         }
     }
 
@@ -171,6 +171,7 @@ public class TPDGooglePay implements TPDTaskListener {
         } catch(TPDGooglePayException exception){
             listener.onReadyToPayChecked(false, exception.getMessage());
         } catch(Exception e){
+            listener.onReadyToPayChecked(false, e.getMessage());
         }
 
     }
@@ -393,6 +394,11 @@ public class TPDGooglePay implements TPDTaskListener {
             // is shown.
             PaymentDataRequest request = buildPaymentDataRequest(transactionInfo);
             if (request != null) {
+                if (paymentsClient == null) {
+                    paymentsClient = Wallet.getPaymentsClient(
+                            activity,
+                            new Wallet.WalletOptions.Builder().setEnvironment(environment).build());
+                }
                 // The selected PaymentData is delivered to the activity's onActivityResult under
                 // this request code. It is then handed to getPrime.
                 AutoResolveHelper.resolveTask(
@@ -401,6 +407,7 @@ public class TPDGooglePay implements TPDTaskListener {
         }catch (TPDGooglePayException exception){
             Log.e("TPDGooglePay", exception.getMessage());
         }catch (Exception e){
+            Log.e("TPDGooglePay", "requestPayment failed", e);
         }
     }
 }

@@ -59,8 +59,7 @@ public class TPDSamsungPay {
 
     /**
      * Amounts are passed to Samsung Pay as strings, unchanged, in the merchant's currency. Results
-     * arrive only through the callbacks; exceptions thrown while starting are swallowed, so
-     * neither callback may fire.
+     * arrive only through the callbacks; an exception thrown while starting is reported as -4.
      */
     public void getPrime(String stringItemPrice,
                          String stringShippingPrice,
@@ -81,6 +80,7 @@ public class TPDSamsungPay {
             inAppPaymentListener.startPayment();
 
         } catch (Exception ex) {
+            if (failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
         }
     }
 
@@ -137,6 +137,7 @@ public class TPDSamsungPay {
 			});
 
         } catch (Exception ex) {
+            if (listener != null) listener.onReadyToPayChecked(false, ex.getMessage());
         }
     }
 
@@ -215,6 +216,7 @@ public class TPDSamsungPay {
                     merchant.getSamsungMerchantId(),
                     taskListener);
             } catch (Exception ex) {
+                if (failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
             }
         }
 

@@ -22,8 +22,8 @@ public final class TPDSetup {
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     /**
-     * Overwritten on every getInstance call; all preference access uses the latest context passed
-     * in.
+     * Overwritten on every getInstance call; all preference access uses the application context of
+     * the latest context passed in.
      */
     private static Context appContext;
 
@@ -32,7 +32,7 @@ public final class TPDSetup {
         if (context == null) {
             return;
         }
-        TPDSetup.appContext = context;
+        TPDSetup.appContext = context.getApplicationContext();
         saveAppConfig(tpdServerType, tpdAppId, tpdAppKey);
         saveRbaConfig(tpdServerType, tpdRbaAppId, tpdRbaAppKey);
     }
@@ -107,7 +107,7 @@ public final class TPDSetup {
     public static TPDSetup getInstance(Context context) {
         // The context is replaced before the null check so getServerType below can read
         // preferences.
-        appContext = context;
+        appContext = context.getApplicationContext();
         if (instance == null) {
             synchronized (TPDSetup.class) {
                 // Double-checked creation; the field is not volatile, so publication to other

@@ -152,7 +152,8 @@ public class GetAndroidPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
                 this.listener.onTaskFailed(-3, "Internet Unavailable", api);
             }
         } catch (Exception e) {
-            this.listener.onTaskFailed(-4, "Unknown Error", api);
+            if (listener != null)
+                this.listener.onTaskFailed(-4, "Unknown Error", api);
         }
     }
 

@@ -98,10 +98,11 @@ public class JiceSDKTest {
     }
 
     @Test
-    public void anEmptyReferrerIsIgnored() {
+    public void anEmptyOrMalformedReferrerIsIgnored() {
         new JiceGoogleReferrerReceiver().onReceive(app, new Intent().putExtra("referrer", "first"));
         new JiceGoogleReferrerReceiver().onReceive(app, new Intent().putExtra("referrer", ""));
         new JiceGoogleReferrerReceiver().onReceive(app, new Intent());
+        new JiceGoogleReferrerReceiver().onReceive(app, new Intent().putExtra("referrer", "utm_source%zz"));
         assertEquals("first", StoreManager.getInstance(app).getChannelId());
     }
 
