@@ -19,6 +19,11 @@ import tech.velreto.tpdirect.model.Validation;
 import tech.velreto.tpdirect.utils.SDKLog;
 import tech.velreto.tpdirect.utils.TPDUtil;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_FORMAT_MISMATCHED;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_FORMAT_MISMATCHED;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_INTERNET_UNAVAILABLE;
+
 /**
  * Builds endpoint URLs for each API and runs the network, validation and start steps for each
  * task, always answering a listener failure with the same codes: -3 when the network is
@@ -104,7 +109,7 @@ public class TPDAPIHelper {
 
     if (!TPDUtil.isNetworkAvailable(context)) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       }
       return;
     }
@@ -116,7 +121,7 @@ public class TPDAPIHelper {
           .start(context, url, orderNumber, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -127,7 +132,7 @@ public class TPDAPIHelper {
 
     if (!TPDUtil.isNetworkAvailable(context)) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       }
       return;
     }
@@ -139,7 +144,7 @@ public class TPDAPIHelper {
           .start(context, url, orderNumber, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -151,7 +156,7 @@ public class TPDAPIHelper {
     // Unlike confirmEasyWallet, the offline check is combined with the listener check, so with a
     // null listener and no network execution falls through and the task is still started.
     if (!TPDUtil.isNetworkAvailable(context) && tpdTaskListener != null) {
-      tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+      tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       return;
     }
 
@@ -162,7 +167,7 @@ public class TPDAPIHelper {
           .start(context, url, orderNumber, redirectUrl, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -178,7 +183,7 @@ public class TPDAPIHelper {
       clearData(ccv);
 
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       }
       return;
     }
@@ -198,7 +203,7 @@ public class TPDAPIHelper {
       clearData(ccv);
 
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
       return;
     }
@@ -212,7 +217,7 @@ public class TPDAPIHelper {
       clearData(ccv);
 
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -225,7 +230,7 @@ public class TPDAPIHelper {
 
     if (!TPDUtil.isNetworkAvailable(context)) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       }
       return;
     }
@@ -239,7 +244,7 @@ public class TPDAPIHelper {
               tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -251,7 +256,7 @@ public class TPDAPIHelper {
 
     // With a null listener and no network the check is skipped and the task still starts.
     if (!TPDUtil.isNetworkAvailable(context) && tpdTaskListener != null) {
-      tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+      tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       return;
     }
 
@@ -263,7 +268,7 @@ public class TPDAPIHelper {
           .start(context, url, appID, appKey, appName, rbaDeviceId, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -275,7 +280,7 @@ public class TPDAPIHelper {
 
     if (!TPDUtil.isNetworkAvailable(context)) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       }
       return;
     }
@@ -288,7 +293,7 @@ public class TPDAPIHelper {
           .start(context, url, appID, appKey, appName, resultUrl, userID, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -299,7 +304,7 @@ public class TPDAPIHelper {
     TPDAPI tpdApi = TPDAPI.GetLinePayPrime;
 
     if (!TPDUtil.isNetworkAvailable(context) && tpdTaskListener != null) {
-      tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+      tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       return;
     }
 
@@ -311,7 +316,7 @@ public class TPDAPIHelper {
           .start(context, url, appID, appKey, appName, appPay, rbaDeviceId, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -329,7 +334,7 @@ public class TPDAPIHelper {
       clearCardData(cardNumber, dueYear, dueMonth, ccv);
 
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       }
       return;
     }
@@ -353,7 +358,7 @@ public class TPDAPIHelper {
       clearCardData(cardNumber, dueYear, dueMonth, ccv);
 
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
       return;
     }
@@ -368,7 +373,7 @@ public class TPDAPIHelper {
       clearCardData(cardNumber, dueYear, dueMonth, ccv);
 
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }
@@ -378,7 +383,7 @@ public class TPDAPIHelper {
     TPDAPI tpdApi = TPDAPI.GetSamsungPayPrime;
 
     if (!TPDUtil.isNetworkAvailable(context) && tpdTaskListener != null) {
-      tpdTaskListener.onTaskFailed(-3, "Internet Unavailable", tpdApi);
+      tpdTaskListener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, tpdApi);
       return;
     }
 
@@ -390,7 +395,7 @@ public class TPDAPIHelper {
           .start(context, url, appID, appKey, appName, credential, ref, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
-        tpdTaskListener.onTaskFailed(88004, "Parameter Wrong Format", tpdApi);
+        tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
       }
     }
   }

@@ -16,6 +16,7 @@ import com.google.android.gms.wallet.IsReadyToPayRequest;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.MaskedWalletRequest;
 import com.google.android.gms.wallet.Wallet;
+import com.google.android.gms.wallet.WalletConstants;
 import com.google.android.gms.wallet.fragment.SupportWalletFragment;
 import com.google.android.gms.wallet.fragment.WalletFragmentInitParams;
 import com.google.android.gms.wallet.fragment.WalletFragmentOptions;
@@ -32,6 +33,12 @@ import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.utils.SDKLog;
 import tech.velreto.tpdirect.utils.TPDAndroidPayUtil;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_UNKNOWN;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_ANDROIDPAY_AVAILABILITY_DETERMINATION;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_TOTAL_AMOUNT_UNDER_ZERO;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_TPDCART_AMOUNT_UNDER_ZERO;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_UNKNOWN;
+
 /**
  * This class is for setupping consumer's payment information. You can instantiate TPDAndroidPay
  * instance first, then use its public functions.
@@ -47,7 +54,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
     /**
      * Wallet environment code. It defaults to the test value until the constructor sets it.
      */
-    private int environment = 3;
+    private int environment = WalletConstants.ENVIRONMENT_TEST;
     private GoogleApiClient googleApiClient;
     private TPDAndroidPayListener listener;
     private FragmentActivity activity;
@@ -73,8 +80,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
         }
         this.merchant = merchant;
         this.consumer = consumer;
-        // 1 = production, 3 = test
-        environment = TPDSetup.getServerType().equals(TPDServerType.Production) ? 1 : 3;
+        environment = TPDSetup.getServerType().equals(TPDServerType.Production) ? WalletConstants.ENVIRONMENT_PRODUCTION : WalletConstants.ENVIRONMENT_TEST;
         activity = fragmentActivity;
         // The application context is kept for reports and settings, so the activity is not tied to
         // long-lived uses. The activity itself is still needed for the fragment and for
@@ -93,22 +99,22 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
             // as value 0.
             switch (networks[i].getValue()) {
                 case 0:
-                    networkCodes[i] = 1000;
+                    networkCodes[i] = WalletConstants.CARD_NETWORK_OTHER;
                     break;
                 case 1:
-                    networkCodes[i] = 3;
+                    networkCodes[i] = WalletConstants.CARD_NETWORK_JCB;
                     break;
                 case 2:
-                    networkCodes[i] = 5;
+                    networkCodes[i] = WalletConstants.CARD_NETWORK_VISA;
                     break;
                 case 3:
-                    networkCodes[i] = 4;
+                    networkCodes[i] = WalletConstants.CARD_NETWORK_MASTERCARD;
                     break;
                 case 4:
-                    networkCodes[i] = 1;
+                    networkCodes[i] = WalletConstants.CARD_NETWORK_AMEX;
                     break;
                 default:
-                    networkCodes[i] = 1000;
+                    networkCodes[i] = WalletConstants.CARD_NETWORK_OTHER;
                     break;
             }
         }
@@ -194,15 +200,15 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
             throws TPDAndroidPayException {
         // The client is created only by canUserPayWithNetworks, so that check must come first.
         if (googleApiClient == null) {
-            TPDReporter.sendFunctionFailedReport(context, "confirmWallet", "Whether Android Pay is available should be determined first");
-            throw new TPDAndroidPayException("Whether Android Pay is available should be determined first");
+            TPDReporter.sendFunctionFailedReport(context, "confirmWallet", MSG_ANDROIDPAY_AVAILABILITY_DETERMINATION);
+            throw new TPDAndroidPayException(MSG_ANDROIDPAY_AVAILABILITY_DETERMINATION);
         }
         // The cart total string always has two decimals, so it parses cleanly. A negative total is
         // rejected before any wallet call. Zero is allowed.
         double total = Double.parseDouble(TPDCart.calculateCartTotal());
         if (total < 0) {
-            TPDReporter.sendFunctionFailedReport(context, "confirmWallet", "TPDCart total amount can't be under zero.");
-            throw new TPDAndroidPayException("TPDCart total amount can't be under zero.");
+            TPDReporter.sendFunctionFailedReport(context, "confirmWallet", MSG_TPDCART_AMOUNT_UNDER_ZERO);
+            throw new TPDAndroidPayException(MSG_TPDCART_AMOUNT_UNDER_ZERO);
         }
         try {
             FullWalletRequest fullWalletRequest = TPDAndroidPayUtil
@@ -239,13 +245,13 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
             throws TPDAndroidPayException {
         // The client is created only by canUserPayWithNetworks, so that check must come first.
         if (googleApiClient == null) {
-            TPDReporter.sendFunctionFailedReport(context, "generateBuyButton", "Whether Android Pay is available should be determined first");
-            throw new TPDAndroidPayException("Whether Android Pay is available should be determined first");
+            TPDReporter.sendFunctionFailedReport(context, "generateBuyButton", MSG_ANDROIDPAY_AVAILABILITY_DETERMINATION);
+            throw new TPDAndroidPayException(MSG_ANDROIDPAY_AVAILABILITY_DETERMINATION);
         }
         double total = Double.parseDouble(TPDCart.calculateCartTotal());
         if (total < 0) {
-            TPDReporter.sendFunctionFailedReport(context, "generateBuyButton", "Total amount can't be under zero.");
-            throw new TPDAndroidPayException("Total amount can't be under zero.");
+            TPDReporter.sendFunctionFailedReport(context, "generateBuyButton", MSG_TOTAL_AMOUNT_UNDER_ZERO);
+            throw new TPDAndroidPayException(MSG_TOTAL_AMOUNT_UNDER_ZERO);
         }
         try {
             if (walletOptions == null) {
@@ -308,7 +314,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
         } catch (Exception e) {
             TPDReporter.sendExceptionHappendReport(context, e);
             if (failureCallback != null)
-                failureCallback.onFailure(-4, "Unknown Error");
+                failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
         }
     }
 
@@ -360,7 +366,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
                         successCallback.onSuccess(prime, new TPDCardInfo("", "", "", 0, 0, "", "", ""));
                 } catch (JSONException e) {
                     if (failureCallback != null)
-                        failureCallback.onFailure(-4, "Unknown Error");
+                        failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
                 }
 
                 /* request a new c1 */

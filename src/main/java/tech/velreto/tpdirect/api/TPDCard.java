@@ -15,6 +15,11 @@ import tech.velreto.tpdirect.model.Validation;
 import tech.velreto.tpdirect.utils.CardTypeMapper;
 import tech.velreto.tpdirect.utils.SDKLog;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_TPDFORM_NOT_SET;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_UNKNOWN;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_TPDFORM_NOT_SET;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_UNKNOWN;
+
 /**
  * Card entry point: either wraps caller-supplied buffers or, through setup, copies the fields from
  * a TPDForm before requesting a prime. It acts as its own task listener and only handles GetPrime
@@ -125,7 +130,7 @@ public final class TPDCard implements TPDTaskListener {
   public void getPrime() {
     if (form == null) {
       if (this.failureCallback != null) {
-        this.failureCallback.onFailure(88007, "Input form not set");
+        this.failureCallback.onFailure(ERROR_TPDFORM_NOT_SET, MSG_TPDFORM_NOT_SET);
       }
       return;
     }
@@ -190,7 +195,7 @@ public final class TPDCard implements TPDTaskListener {
           }
         } catch (JSONException ex) {
           if (this.failureCallback != null) {
-            this.failureCallback.onFailure(-4, "Unknown Error");
+            this.failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
           }
         }
         break;

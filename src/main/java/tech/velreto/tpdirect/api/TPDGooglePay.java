@@ -33,6 +33,12 @@ import tech.velreto.tpdirect.exception.TPDGooglePayException;
 import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.utils.SDKLog;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_CAN_NOT_OBTAIN_PAYMENT_DATA;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_UNKNOWN;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_CAN_NOT_OBTAIN_PAYMENT_DATA;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_TPDGOOGLEPAY_INVALID_AUTH_METHODS;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_UNKNOWN;
+
 /**
  * For Google Pay payment usage.
  * Implements method: isGooglePayAvailable(), requestPayment(), getPrime().
@@ -114,10 +120,10 @@ public class TPDGooglePay implements TPDTaskListener {
                         this);
             }else if(failureCallback!= null){
                 // Code 88009 means the payment data from onActivityResult was null.
-                failureCallback.onFailure(88009, "Can not obtain payment data.");
+                failureCallback.onFailure(ERROR_CAN_NOT_OBTAIN_PAYMENT_DATA, MSG_CAN_NOT_OBTAIN_PAYMENT_DATA);
             }
         }catch (Exception e){
-            if(failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
+            if(failureCallback != null) failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
         }
     }
 
@@ -205,7 +211,7 @@ public class TPDGooglePay implements TPDTaskListener {
                     if(successCallback != null) successCallback.onSuccess(prime, cardInfoDto, merchantReferenceInfoDto);
                 }catch (JSONException exception){
                     // Code -4 means the prime response lacked an expected field.
-                    if(failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
+                    if(failureCallback != null) failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
                 }
                 break;
             default:
@@ -373,7 +379,7 @@ public class TPDGooglePay implements TPDTaskListener {
         if(merchant.getSupportedAuthMethods()!=null&&merchant.getSupportedAuthMethods().length>0){
             authMethods = mapAuthMethods(merchant.getSupportedAuthMethods());
         }else{
-            throw new TPDGooglePayException("Auth methods cannot be null or empty.");
+            throw new TPDGooglePayException(MSG_TPDGOOGLEPAY_INVALID_AUTH_METHODS);
         }
 
         cardPaymentMethod.put("parameters", new JSONObject()

@@ -19,6 +19,13 @@ import tech.velreto.tpdirect.model.Validation;
 import tech.velreto.tpdirect.utils.SDKLog;
 import tech.velreto.tpdirect.utils.TPDUtil;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_LINE_PAY_IS_UNAVAILABLE;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_UNKNOWN;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_LINE_PAY_IS_UNAVAILABLE;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_UNKNOWN;
+
 /**
  * A payment class for Line Pay.
  * requires getPrime() and parseToLinePayResult() for normal usage
@@ -112,7 +119,7 @@ public class TPDLinePay implements TPDTaskListener {
                         this);
             }else{
                 //should call the prime fail with line pay is not being installed.
-                if(primeFailureCallback != null) primeFailureCallback.onFailure(88008, "Line Pay is unavailable");
+                if(primeFailureCallback != null) primeFailureCallback.onFailure(ERROR_LINE_PAY_IS_UNAVAILABLE, MSG_LINE_PAY_IS_UNAVAILABLE);
             }
         }catch(Exception e){
         }
@@ -152,7 +159,7 @@ public class TPDLinePay implements TPDTaskListener {
                     if(linePaySuccessCallback != null) linePaySuccessCallback.onSuccess(prime);
                 }catch (JSONException exception){
                     if(primeFailureCallback != null) {
-                        primeFailureCallback.onFailure(-4, "Unknown Error");
+                        primeFailureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
                     }
                 }
                 break;
@@ -168,7 +175,7 @@ public class TPDLinePay implements TPDTaskListener {
                         resultListener.onParseSuccess(TPDLinePayResult.generateTPDLinePayResult(Integer.parseInt(status), recTradeId, bankTransactionId, orderNumber));
                     }
                 }catch (Exception e){
-                    if(resultListener != null) resultListener.onParseFail(-4, "Unknown Error");
+                    if(resultListener != null) resultListener.onParseFail(ERROR_UNKNOWN, MSG_UNKNOWN);
                 }
                 break;
             default:
@@ -193,7 +200,7 @@ public class TPDLinePay implements TPDTaskListener {
         this.resultListener = callback;
 
         if(data == null || data.toString().isEmpty()){
-            callback.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+            callback.onParseFail(ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
             // handle wrong Line Pay parse data.
             return;
         }
@@ -201,7 +208,7 @@ public class TPDLinePay implements TPDTaskListener {
         // The redirect must contain the stored merchant launch URI as a substring; any other URI
         // fails with 88010.
         if(!data.toString().contains(TPDSetup.getInstance(context).getMerchantAppLaunchUri())) {
-            callback.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+            callback.onParseFail(ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
             // handle wrong Line Pay parse data.
             return;
         }
@@ -210,16 +217,16 @@ public class TPDLinePay implements TPDTaskListener {
             // Both action and url_id are required. getQueryParameter throws on non-hierarchical
             // URIs, and that case is also reported as 88010.
             if(data.getQueryParameter("action") == null){
-                callback.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+                callback.onParseFail(ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
                 // handle wrong Line Pay parse data.
                 return;
             }
             if(data.getQueryParameter("url_id") == null){
-                callback.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+                callback.onParseFail(ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
                 return;
             }
         }catch (Exception e){
-            callback.onParseFail(88010, "Invalid data for parsing LINE Pay Result.");
+            callback.onParseFail(ERROR_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT, MSG_TPDLINEPAY_INVALID_DATA_FOR_PARSING_LINEPAY_RESULT);
             // handle wrong Line Pay parse data.
             return;
         }

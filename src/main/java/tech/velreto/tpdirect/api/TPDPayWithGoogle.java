@@ -30,6 +30,11 @@ import tech.velreto.tpdirect.callback.TPDTokenSuccessCallback;
 import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.utils.SDKLog;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_CAN_NOT_OBTAIN_PAYMENT_DATA;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_UNKNOWN;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_CAN_NOT_OBTAIN_PAYMENT_DATA;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_UNKNOWN;
+
 /**
  * Deprecated Google Pay flow. It checks readiness, opens the payment sheet, and exchanges the
  * returned gateway token for a prime. It also receives the asynchronous results of the prime and
@@ -202,7 +207,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
             // Null payment data fails with code 88009 and sends no request.
             if (paymentData == null) {
                 if (failureCallback != null)
-                    failureCallback.onFailure(88009, "Can not obtain payment data.");
+                    failureCallback.onFailure(ERROR_CAN_NOT_OBTAIN_PAYMENT_DATA, MSG_CAN_NOT_OBTAIN_PAYMENT_DATA);
                 return;
             }
             this.primeToken = paymentData.getPaymentMethodToken().getToken();
@@ -254,7 +259,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
                         this.successCallback.onSuccess(prime, new TPDCardInfo("", "", "", 0, 0, "", "", ""));
                 } catch (JSONException e) {
                     if (this.failureCallback != null)
-                        this.failureCallback.onFailure(-4, "Unknown Error");
+                        this.failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
                 }
                 // This runs after the callback, whether or not the prime was parsed.
                 TPDAPIHelper.getFraudId(this.context, TPDSetup.getInstance(this.context).getAppID(), TPDSetup.getInstance(this.context).getAppKey(),

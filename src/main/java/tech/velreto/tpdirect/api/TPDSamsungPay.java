@@ -28,6 +28,13 @@ import tech.velreto.tpdirect.model.TPDTaskListener;
 import tech.velreto.tpdirect.utils.SDKLog;
 import tech.velreto.tpdirect.utils.SamsungPayErrorCodeUtil;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_TPDSAMSUNGPAY_CANCELED_BY_USER;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_TPDSAMSUNGPAY_ERROR_HAPPENED;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_UNKNOWN;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_TPDSAMSUNGPAY_CANCELED_BY_USER;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_TPDSAMSUNGPAY_ERROR_HAPPENED;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_UNKNOWN;
+
 /**
  * Wraps the Samsung Pay in-app flow: checks availability, runs the payment sheet, then exchanges
  * the Samsung Pay response for a prime. Each instance keeps only the callbacks and card digits of
@@ -80,7 +87,7 @@ public class TPDSamsungPay {
             inAppPaymentListener.startPayment();
 
         } catch (Exception ex) {
-            if (failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
+            if (failureCallback != null) failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
         }
     }
 
@@ -216,7 +223,7 @@ public class TPDSamsungPay {
                     merchant.getSamsungMerchantId(),
                     taskListener);
             } catch (Exception ex) {
-                if (failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
+                if (failureCallback != null) failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
             }
         }
 
@@ -230,11 +237,11 @@ public class TPDSamsungPay {
                 int errorCode;
                 String message;
                 if (status == SpaySdk.ERROR_USER_CANCELED) {
-                    errorCode = 88012;
-                    message = "Samsung Pay canceled by user.";
+                    errorCode = ERROR_TPDSAMSUNGPAY_CANCELED_BY_USER;
+                    message = MSG_TPDSAMSUNGPAY_CANCELED_BY_USER;
                 } else {
-                    errorCode = 88011;
-                    message = "Samsung Pay Error. Error Code:" + status + ", msg:" + SamsungPayErrorCodeUtil.getInstance().getErrorCodeName(status);
+                    errorCode = ERROR_TPDSAMSUNGPAY_ERROR_HAPPENED;
+                    message = MSG_TPDSAMSUNGPAY_ERROR_HAPPENED + " Error Code:" + status + ", msg:" + SamsungPayErrorCodeUtil.getInstance().getErrorCodeName(status);
                 }
                 failureCallback.onFailure(errorCode,
                     message);
@@ -324,7 +331,7 @@ public class TPDSamsungPay {
                         }
                     } catch (JSONException ex) {
                         if (failureCallback != null) {
-                            failureCallback.onFailure(-4, "Unknown Error");
+                            failureCallback.onFailure(ERROR_UNKNOWN, MSG_UNKNOWN);
                         }
                     }
                     break;

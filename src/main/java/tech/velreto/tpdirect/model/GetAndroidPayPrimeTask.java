@@ -20,6 +20,11 @@ import tech.velreto.tpdirect.api.TPDAPIHelper;
 import tech.velreto.tpdirect.api.TPDSetup;
 import tech.velreto.tpdirect.utils.SDKLog;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_UNKNOWN;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_INTERNET_UNAVAILABLE;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_UNKNOWN;
+
 /**
  * Posts Android Pay encrypted data to exchange it for a prime. The outcome is delivered to the
  * listener in onPostExecute.
@@ -149,11 +154,11 @@ public class GetAndroidPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
                 }
 
             } else {
-                this.listener.onTaskFailed(-3, "Internet Unavailable", api);
+                this.listener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, api);
             }
         } catch (Exception e) {
             if (listener != null)
-                this.listener.onTaskFailed(-4, "Unknown Error", api);
+                this.listener.onTaskFailed(ERROR_UNKNOWN, MSG_UNKNOWN, api);
         }
     }
 

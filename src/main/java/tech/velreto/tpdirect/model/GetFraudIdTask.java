@@ -25,6 +25,11 @@ import tech.velreto.tpdirect.api.TPDServerType;
 import tech.velreto.tpdirect.api.TPDSetup;
 import tech.velreto.tpdirect.utils.SDKLog;
 
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_INTERNET_UNAVAILABLE;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.ERROR_UNKNOWN;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_INTERNET_UNAVAILABLE;
+import static tech.velreto.tpdirect.constant.TPDErrorConstants.MSG_UNKNOWN;
+
 /**
  * Sends device identifiers with the current c1 to obtain a fresh fraud id (c1). Sending and
  * response handling match GetAndroidPayPrimeTask.
@@ -214,10 +219,10 @@ public class GetFraudIdTask extends AsyncTask<JSONObject, Void, JSONObject> {
                 }
 
             } else {
-                this.listener.onTaskFailed(-3, "Internet Unavailable", api);
+                this.listener.onTaskFailed(ERROR_INTERNET_UNAVAILABLE, MSG_INTERNET_UNAVAILABLE, api);
             }
         } catch (Exception e) {
-            this.listener.onTaskFailed(-4, "Unknown Error", api);
+            this.listener.onTaskFailed(ERROR_UNKNOWN, MSG_UNKNOWN, api);
         }
     }
 
