@@ -390,7 +390,7 @@ public abstract class BaseActivity extends Activity {
 
                 ContentValues calAlarm = new ContentValues();
                 calAlarm.put(CalendarContract.Reminders.EVENT_ID, eventID);
-                calAlarm.put(CalendarContract.Reminders.METHOD, 1);
+                calAlarm.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
                 calAlarm.put(CalendarContract.Reminders.MINUTES, 180);
                 getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, calAlarm);
 

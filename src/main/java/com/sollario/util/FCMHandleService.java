@@ -110,8 +110,8 @@ public class FCMHandleService extends FirebaseMessagingService {
         jiceAPI.trackEventName("showpush", props);
     }
     protected String getMemberID() {
-        android.content.SharedPreferences prefs = getSharedPreferences("HOLIDAY_ANDROID_V2", 0);
-        String regid = prefs.getString("member_id", "");
+        android.content.SharedPreferences prefs = getSharedPreferences(BaseActivity.PREFERENCE_NAME, Context.MODE_PRIVATE);
+        String regid = prefs.getString(BaseActivity.PROPERTY_MEMBER_ID, "");
         if (regid.isEmpty()) {
             return "";
         }
@@ -255,7 +255,7 @@ public class FCMHandleService extends FirebaseMessagingService {
             // handle the response
             int status = conn.getResponseCode();
 
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Post failed with error code " + status);
             } else if (status == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = conn.getInputStream();
@@ -291,9 +291,9 @@ public class FCMHandleService extends FirebaseMessagingService {
     }
 
     protected void storeRegistrationId(Context context, String regId) {
-        final android.content.SharedPreferences prefs = getSharedPreferences("HOLIDAY_ANDROID_V2", 0);
+        final android.content.SharedPreferences prefs = getSharedPreferences(BaseActivity.PREFERENCE_NAME, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("registration_id", regId);
+        editor.putString(BaseActivity.PROPERTY_REG_ID, regId);
         editor.commit();
     }
 }

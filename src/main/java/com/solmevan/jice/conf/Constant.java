@@ -1,17 +1,12 @@
 package com.solmevan.jice.conf;
 
+import android.text.format.DateUtils;
+
 public class Constant {
     public static final String DEFAULT_LANGUAGE = "zh_CN";
 
-    /**
-     * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
-     */
-    public static final long DATE_ONEDAY_INTERVIAL = 86400000;
-    /**
-     * Seven days in milliseconds: 7 * 24 * 60 * 60 * 1000 = 604,800,000. The product is computed
-     * as int before widening to long, so growing the day count past about 24 would overflow.
-     */
-    public static final long MAX_EXPIRE_INTERVIAL = 7 * 24 * 60 * 60 * 1000;
+    public static final long DATE_ONEDAY_INTERVIAL = DateUtils.DAY_IN_MILLIS;
+    public static final long MAX_EXPIRE_INTERVIAL = DateUtils.WEEK_IN_MILLIS;
     /**
      * A count of days, not milliseconds; multiply by DATE_ONEDAY_INTERVIAL before comparing it
      * with timestamps.

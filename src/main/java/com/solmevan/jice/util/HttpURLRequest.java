@@ -75,7 +75,7 @@ public class HttpURLRequest {
         try {
             // Below API 19 there is no WebSettings.getDefaultUserAgent, so a WebView is built just
             // to read its settings.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 mUserAgent = new WebView(context).getSettings().getUserAgentString();
             } else {
                 mUserAgent = WebSettings.getDefaultUserAgent(context);

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -144,7 +145,7 @@ public class GetAndroidPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
             int respcode = JSONObject.getInt("respcode");
             if (listener == null)
                 return;
-            if (respcode == 200) {
+            if (respcode == HttpURLConnection.HTTP_OK) {
                 int status = JSONObject.getInt("status");
                 String msg = JSONObject.getString("msg");
                 if (status == 0) {

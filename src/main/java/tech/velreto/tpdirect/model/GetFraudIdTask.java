@@ -1,6 +1,8 @@
 package tech.velreto.tpdirect.model;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
@@ -13,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -93,7 +96,7 @@ public class GetFraudIdTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
             // From API 23 the phone state permission is granted at runtime, so it is checked
             // first. Below that it is granted at install, so the device id is read directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SDKLog.d("GetFraudIdTask", "API >= 26 (Android Marshmallow)");
                 deviceId = readImei(mContext, deviceId);
             } else {
@@ -113,11 +116,10 @@ public class GetFraudIdTask extends AsyncTask<JSONObject, Void, JSONObject> {
     /**
      * Reads the device id only when the phone state permission is granted, otherwise returns the fallback.
      */
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     private static String readImei(Context context, String fallbackId) {
         String deviceId;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 deviceId = telephonyManager.getDeviceId();
@@ -209,7 +211,7 @@ public class GetFraudIdTask extends AsyncTask<JSONObject, Void, JSONObject> {
             int respcode = JSONObject.getInt("respcode");
             if (listener == null)
                 return;
-            if (respcode == 200) {
+            if (respcode == HttpURLConnection.HTTP_OK) {
                 int status = JSONObject.getInt("status");
                 String msg = JSONObject.getString("msg");
                 if (status == 0) {

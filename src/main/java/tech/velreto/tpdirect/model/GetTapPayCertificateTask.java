@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
@@ -88,7 +89,7 @@ public class GetTapPayCertificateTask {
 
             // The body is read before the code is checked, so a non-200 code is only reached when
             // the body read did not throw.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return GetTapPayCertificateResult.createFailure(TPDResponseStatus.CERTIFICATE_POST_SERVER_FAILED.getStatus(), TPDResponseStatus.CERTIFICATE_POST_SERVER_FAILED.getMsg(String.valueOf(responseCode)));
             }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
@@ -138,7 +139,7 @@ public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
             SDKLog.d(LOG_TAG, "response=" + responseStr);
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 resultJO.put("result_code", TPDResponseStatus.POST_SERVER_FAILED.getStatus());
                 resultJO.put("message", TPDResponseStatus.POST_SERVER_FAILED.getMsg(String.valueOf(responseCode)));
             } else {

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -150,7 +151,7 @@ public class LogTask extends AsyncTask<JSONObject, Void, JSONObject> {
         try {
             // Only HTTP 200 counts as delivered. After that, the body's "status" decides, and 0
             // means accepted.
-            boolean sendFailed = jsonObject.getInt("respcode") == 200 ? false : true;
+            boolean sendFailed = jsonObject.getInt("respcode") != HttpURLConnection.HTTP_OK;
             if (sendFailed) {
                 SDKLog.d(LogTask.class.getSimpleName(), "send report failed duet to  :Internet Unavailable");
             } else {
