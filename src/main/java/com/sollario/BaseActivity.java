@@ -274,7 +274,7 @@ public abstract class BaseActivity extends Activity {
 
         try {
             if (this.locationService == null) {
-               this.locationService = LocationService.getLocationManager(this);
+               this.locationService = LocationService.getInstance(this);
             }
             if (this.locationService.locationServiceAvailable) {
                 Debug.info("lat: " + this.locationService.latitude + " lon: " + this.locationService.longitude);
@@ -286,7 +286,6 @@ public abstract class BaseActivity extends Activity {
     }
 
     public boolean insertCalendar() {
-        Context context = getApplicationContext();
         try {
             if (mStoreName.isEmpty() || mConsumeDateTime.isEmpty() || mOrderNo.isEmpty()) {
                 return false;
@@ -344,14 +343,14 @@ public abstract class BaseActivity extends Activity {
                 Toast.makeText(context, getString(R.string.error_add_calendars), Toast.LENGTH_SHORT).show();
                 return;
             }
-            Cursor getCalData = getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+            Cursor calendarCursor = getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
                     calendarsProjection,
                     "((" + CalendarContract.Calendars.ACCOUNT_NAME + " = ?) AND (" +
                     CalendarContract.Calendars.ACCOUNT_TYPE + " = ?))",
                     calendarsWhere,
                     null);
-            getCalData.moveToLast();
-            calendarId = getCalData.getString(0);
+            calendarCursor.moveToLast();
+            calendarId = calendarCursor.getString(0);
 
         } else {
             cur.moveToLast();
@@ -360,20 +359,20 @@ public abstract class BaseActivity extends Activity {
 
         // Get Date
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Calendar curTimeMidnight = Calendar.getInstance();
-        Calendar curTimeEnd = Calendar.getInstance();
+        Calendar eventStart = Calendar.getInstance();
+        Calendar eventEnd = Calendar.getInstance();
         try {
-            curTimeMidnight.setTime(sdfDate.parse(mConsumeDateTime));
-            curTimeEnd.setTime(sdfDate.parse(mConsumeDateTime));
-            curTimeEnd.add(Calendar.HOUR, 3);
+            eventStart.setTime(sdfDate.parse(mConsumeDateTime));
+            eventEnd.setTime(sdfDate.parse(mConsumeDateTime));
+            eventEnd.add(Calendar.HOUR, 3);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.DTSTART, curTimeMidnight.getTimeInMillis());
-        values.put(CalendarContract.Events.DTEND,curTimeEnd.getTimeInMillis());
+        values.put(CalendarContract.Events.DTSTART, eventStart.getTimeInMillis());
+        values.put(CalendarContract.Events.DTEND,eventEnd.getTimeInMillis());
         values.put(CalendarContract.Events.TITLE, context.getResources().getString(R.string.cal_title));
         values.put(CalendarContract.Events.DESCRIPTION, mStoreName +
                 context.getResources().getText(R.string.cal_desp)  +
@@ -404,12 +403,12 @@ public abstract class BaseActivity extends Activity {
         Context context = getApplicationContext();
         // Get Date
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Calendar curTimeMidnight = Calendar.getInstance();
-        Calendar curTimeEnd = Calendar.getInstance();
+        Calendar eventStart = Calendar.getInstance();
+        Calendar eventEnd = Calendar.getInstance();
         try {
-            curTimeMidnight.setTime(sdfDate.parse(mConsumeDateTime));
-            curTimeEnd.setTime(sdfDate.parse(mConsumeDateTime));
-            curTimeEnd.add(Calendar.HOUR, 3);
+            eventStart.setTime(sdfDate.parse(mConsumeDateTime));
+            eventEnd.setTime(sdfDate.parse(mConsumeDateTime));
+            eventEnd.add(Calendar.HOUR, 3);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -419,8 +418,8 @@ public abstract class BaseActivity extends Activity {
         calendarIntentHelper.setDescription(mStoreName +
                 context.getResources().getText(R.string.cal_desp) +
                 mOrderNo);
-        calendarIntentHelper.setBeginTimeInMillis(curTimeMidnight.getTimeInMillis());
-        calendarIntentHelper.setEndTimeInMillis(curTimeEnd.getTimeInMillis());
+        calendarIntentHelper.setBeginTimeInMillis(eventStart.getTimeInMillis());
+        calendarIntentHelper.setEndTimeInMillis(eventEnd.getTimeInMillis());
         calendarIntentHelper.setLocation(mStoreName);
 
         Intent intent = calendarIntentHelper.getIntentAfterSetting();
@@ -604,14 +603,14 @@ public abstract class BaseActivity extends Activity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             progressBar.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Uri urlNewString = request.getUrl();
-                if (urlNewString != null) {
-                    String strRequest = urlNewString.getHost().toLowerCase();
+                Uri requestUri = request.getUrl();
+                if (requestUri != null) {
+                    String host = requestUri.getHost().toLowerCase();
 
-                    if (strRequest.contains("taishinbank.com.tw") || strRequest.contains("onlinepay")) {
-                        String getErrorPay = BaseActivity.this.getResources().getString(R.string.error_pay);
+                    if (host.contains("taishinbank.com.tw") || host.contains("onlinepay")) {
+                        String errorPayMessage = BaseActivity.this.getResources().getString(R.string.error_pay);
                         final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                        builder.setMessage(getErrorPay);
+                        builder.setMessage(errorPayMessage);
                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -697,11 +696,11 @@ public abstract class BaseActivity extends Activity {
 
     protected String getMemberID(){
         SharedPreferences prefs = getAppSharePreferences();
-        String imei = prefs.getString(PROPERTY_MEMBER_ID, "");
-        if (imei.isEmpty()) {
+        String memberId = prefs.getString(PROPERTY_MEMBER_ID, "");
+        if (memberId.isEmpty()) {
             Debug.info("User Name not found.");
         }
-        return imei;
+        return memberId;
     }
 
 

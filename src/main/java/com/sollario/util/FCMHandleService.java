@@ -79,17 +79,17 @@ public class FCMHandleService extends FirebaseMessagingService {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.notification_channel_id))
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.notification_channel_id))
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(soundUri)
                 .setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            noBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.action_bar_color));
-            noBuilder.setSmallIcon(R.drawable.notify_foot);
+            notificationBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.action_bar_color));
+            notificationBuilder.setSmallIcon(R.drawable.notify_foot);
         } else {
-            noBuilder.setSmallIcon(R.drawable.notify_foot);
+            notificationBuilder.setSmallIcon(R.drawable.notify_foot);
         }
 
         NotificationManager notificationManager =
@@ -98,7 +98,7 @@ public class FCMHandleService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.notification_channel_id),
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        notificationManager.notify(notificationId, noBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
         //========================= tracker
         // 建立JiceConfig
         JiceConfig jiceConfig = new JiceConfig();
@@ -111,11 +111,11 @@ public class FCMHandleService extends FirebaseMessagingService {
     }
     protected String getMemberID() {
         android.content.SharedPreferences prefs = getSharedPreferences(BaseActivity.PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String regid = prefs.getString(BaseActivity.PROPERTY_MEMBER_ID, "");
-        if (regid.isEmpty()) {
+        String memberId = prefs.getString(BaseActivity.PROPERTY_MEMBER_ID, "");
+        if (memberId.isEmpty()) {
             return "";
         }
-        return regid;
+        return memberId;
     }
 
     /**

@@ -31,7 +31,7 @@ public class LocationService implements LocationListener {
         Debug.log( "LocationService created");
     }
 
-    public static LocationService getLocationManager(Context context)     {
+    public static LocationService getInstance(Context context)     {
         if (instance == null)     {
             instance = new LocationService(context);
         }

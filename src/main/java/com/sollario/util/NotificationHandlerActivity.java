@@ -80,7 +80,7 @@ public class NotificationHandlerActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.activity_main);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		String message = "";
@@ -98,7 +98,7 @@ public class NotificationHandlerActivity extends BaseActivity {
         props.put("pushid", pushID);
         props.put("memberid", getMemberID());
         mJiceAPI.trackEventName("clickpush", props);
-		webview = (WebView) findViewById(R.id.webView);
+		webview = findViewById(R.id.webView);
 		WebSettings settings = webview.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         settings.setSupportZoom(false);

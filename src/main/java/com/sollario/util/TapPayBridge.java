@@ -160,28 +160,28 @@ public class TapPayBridge {
         }
 
         private TPDCard.CardType[] getSupportedNetworks(JSONObject jsonObject) throws JSONException {
-            List<TPDCard.CardType> capabilityList = new ArrayList<>();
+            List<TPDCard.CardType> networkList = new ArrayList<>();
             JSONArray supportedNetworks = jsonObject.getJSONArray("supportedNetworks");
             for (int i = 0; i < supportedNetworks.length(); ++i) {
-                String capability = supportedNetworks.getString(i);
-                switch (capability) {
+                String network = supportedNetworks.getString(i);
+                switch (network) {
                     case "MASTERCARD":
-                        capabilityList.add(TPDCard.CardType.MasterCard);
+                        networkList.add(TPDCard.CardType.MasterCard);
                         break;
                     case "JCB":
-                        capabilityList.add(TPDCard.CardType.JCB);
+                        networkList.add(TPDCard.CardType.JCB);
                         break;
                     case "VISA":
-                        capabilityList.add(TPDCard.CardType.Visa);
+                        networkList.add(TPDCard.CardType.Visa);
                         break;
                     case "AMEX":
-                        capabilityList.add(TPDCard.CardType.AmericanExpress);
+                        networkList.add(TPDCard.CardType.AmericanExpress);
                         break;
                     default:
                         break;
                 }
             }
-            return capabilityList.toArray(new TPDCard.CardType[capabilityList.size()]);
+            return networkList.toArray(new TPDCard.CardType[networkList.size()]);
         }
     }
 }
