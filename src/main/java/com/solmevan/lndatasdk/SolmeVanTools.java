@@ -70,11 +70,11 @@ public class SolmeVanTools extends Service {
 	
 	// 取得裝置的Android Id ， 入參 context = 傳入 this
 	public String getAndroidId(Context context) {
-		String mId = "";
+		String androidId = "";
 		// A null context gives "". Settings.Secure can itself return null.
 		if (context != null) {
 			try {
-				mId = android.provider.Settings.Secure.getString(context
+				androidId = android.provider.Settings.Secure.getString(context
 						.getContentResolver(),
 						android.provider.Settings.Secure.ANDROID_ID);
 			} catch (Exception e) {
@@ -83,7 +83,7 @@ public class SolmeVanTools extends Service {
 			}
 		}
 
-		return mId;
+		return androidId;
 	}
 	
 	// 取得WiFi Mac地址 ， 入參 context = 傳入 this
@@ -143,35 +143,35 @@ public class SolmeVanTools extends Service {
 
 	// 取得裝置 Android version
 	public String getOSVersion() {
-		String osVerison = "";
+		String osVersion = "";
 
 		try {
-			osVerison = android.os.Build.VERSION.RELEASE;
+			osVersion = android.os.Build.VERSION.RELEASE;
 		} catch (Exception e) {
 			e.printStackTrace();
 
 		}
-		return osVerison;
+		return osVersion;
 	}
 
 	
 	// md5
 	public String md5(String string) {
 			try {
-				MessageDigest mDigest = MessageDigest.getInstance("MD5");
+				MessageDigest digest = MessageDigest.getInstance("MD5");
 				// Uses the platform default charset, so non-ASCII input can hash differently on
 				// different devices.
-				byte[] result = mDigest.digest(string.getBytes());
+				byte[] result = digest.digest(string.getBytes());
 	
 				// Signum 1 keeps the number positive. Leading zero bytes are lost in the hex
 				// string, so the loop below restores them to a fixed width of 32.
-				String s2 = (new BigInteger(1, result)).toString(16);
+				String hex = (new BigInteger(1, result)).toString(16);
 				// pad with leading zeros to 32 hex digits
-				while (s2.length() < 32) {
-					s2 = "0" + s2;
+				while (hex.length() < 32) {
+					hex = "0" + hex;
 				}
 	
-				return s2;
+				return hex;
 			} catch (Exception e) {
 				if (bIfDebug) {
 					e.printStackTrace();

@@ -94,8 +94,8 @@ public class HttpURLRequest {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connManager.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
-                String net_type = DeviceInfoUtil.getCurrentNetType(context);
-                if (!TextUtils.isEmpty(net_type) && !net_type.equals("2g")) {
+                String netType = DeviceInfoUtil.getCurrentNetType(context);
+                if (!TextUtils.isEmpty(netType) && !netType.equals("2g")) {
                     return true;
                 }
             }
@@ -106,10 +106,10 @@ public class HttpURLRequest {
     }
 
     /**
-     * Posts dbInfos as UTF-8 JSON and returns true only on HTTP 200. Every error is caught and
+     * Posts requestJson as UTF-8 JSON and returns true only on HTTP 200. Every error is caught and
      * yields false, so callers cannot tell a network failure from a rejected request.
      */
-    public boolean performRequest(String url, String dbInfos, SSLSocketFactory mSSLSocketFactory) {
+    public boolean performRequest(String url, String requestJson, SSLSocketFactory sslSocketFactory) {
 
         boolean isSuccess = false;
         HttpURLConnection conn = null;
@@ -118,8 +118,8 @@ public class HttpURLRequest {
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             // The custom factory applies only to HTTPS connections; plain HTTP ignores it.
-            if (mSSLSocketFactory != null && conn instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) conn).setSSLSocketFactory(mSSLSocketFactory);
+            if (sslSocketFactory != null && conn instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
             }
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
@@ -137,11 +137,11 @@ public class HttpURLRequest {
             if (useGzip) {
                 // If eGzip fails it returns null, and write(null) throws; the catch below turns
                 // that into false.
-                outStream.write(eGzip(dbInfos.getBytes("UTF-8")));
+                outStream.write(eGzip(requestJson.getBytes("UTF-8")));
                 outStream.flush();
             } else {
                 bufferedOutputStream = new BufferedOutputStream(outStream);
-                bufferedOutputStream.write(dbInfos.getBytes("UTF-8"));
+                bufferedOutputStream.write(requestJson.getBytes("UTF-8"));
                 bufferedOutputStream.flush();
             }
             // getResponseCode completes the request, so the body must be fully written and flushed
@@ -174,7 +174,7 @@ public class HttpURLRequest {
      * Posts requestJson uncompressed and returns the response body on HTTP 200. It returns null on
      * any other status or on any error, which is swallowed silently.
      */
-    public byte[] performPost(String url, String requestJson, SSLSocketFactory mSSLSocketFactory){
+    public byte[] performPost(String url, String requestJson, SSLSocketFactory sslSocketFactory){
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
@@ -182,9 +182,9 @@ public class HttpURLRequest {
         byte[] result = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            if (mSSLSocketFactory != null && conn instanceof HttpsURLConnection) {
+            if (sslSocketFactory != null && conn instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) conn)
-                        .setSSLSocketFactory(mSSLSocketFactory);
+                        .setSSLSocketFactory(sslSocketFactory);
             }
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
@@ -273,14 +273,14 @@ public class HttpURLRequest {
      * Follows at most one 301 or 302 redirect; a second redirect status is not 200 and yields
      * null. Errors are swallowed, so the declared IOException is never thrown from here.
      */
-    public byte[] performGet(String url, SSLSocketFactory mSSLSocketFactory) throws IOException {
+    public byte[] performGet(String url, SSLSocketFactory sslSocketFactory) throws IOException {
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         byte[] result = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            if (mSSLSocketFactory != null && conn instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) conn).setSSLSocketFactory(mSSLSocketFactory);
+            if (sslSocketFactory != null && conn instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
             }
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
@@ -295,8 +295,8 @@ public class HttpURLRequest {
                 // A missing Location header makes new URL throw; the catch below returns null.
                 URL redirectURL = new URL(redirectURLString);
                 conn = (HttpURLConnection) redirectURL.openConnection();
-                if (mSSLSocketFactory != null && conn instanceof HttpsURLConnection) {
-                    ((HttpsURLConnection) conn).setSSLSocketFactory(mSSLSocketFactory);
+                if (sslSocketFactory != null && conn instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
                 }
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setReadTimeout(READ_TIMEOUT);

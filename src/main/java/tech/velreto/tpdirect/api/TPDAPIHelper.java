@@ -103,7 +103,7 @@ public class TPDAPIHelper {
     }
   }
 
-  protected static void confirmEasyWallet(Context context, String orderNumber,
+  protected static void confirmEasyWallet(Context context, String urlId,
                                           TPDTaskListener tpdTaskListener) {
     TPDAPI tpdApi = TPDAPI.ConfirmEasyWallet;
 
@@ -118,7 +118,7 @@ public class TPDAPIHelper {
 
     try {
       ConfirmEasyWalletTask
-          .start(context, url, orderNumber, tpdTaskListener, tpdApi);
+          .start(context, url, urlId, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
         tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
@@ -126,7 +126,7 @@ public class TPDAPIHelper {
     }
   }
 
-  protected static void confirmJkoPay(Context context, String orderNumber,
+  protected static void confirmJkoPay(Context context, String urlId,
                                       TPDTaskListener tpdTaskListener) {
     TPDAPI tpdApi = TPDAPI.ConfirmJkoPay;
 
@@ -141,7 +141,7 @@ public class TPDAPIHelper {
 
     try {
       ConfirmJkoPayTask
-          .start(context, url, orderNumber, tpdTaskListener, tpdApi);
+          .start(context, url, urlId, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
         tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
@@ -149,7 +149,7 @@ public class TPDAPIHelper {
     }
   }
 
-  protected static void confirmLinePay(Context context, String orderNumber, String redirectUrl,
+  protected static void confirmLinePay(Context context, String action, String urlId,
                                        TPDTaskListener tpdTaskListener) {
     TPDAPI tpdApi = TPDAPI.ConfirmLinePay;
 
@@ -164,7 +164,7 @@ public class TPDAPIHelper {
 
     try {
       ConfirmLinePayTask
-          .start(context, url, orderNumber, redirectUrl, tpdTaskListener, tpdApi);
+          .start(context, url, action, urlId, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
         tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
@@ -223,8 +223,8 @@ public class TPDAPIHelper {
   }
 
   protected static void getEasyWalletPrime(Context context, int appID, String appKey,
-                                           String resultUrl,
-                                           String userID,
+                                           String merchantUniversalLink,
+                                           String deepLink,
                                            TPDTaskListener tpdTaskListener) {
     TPDAPI tpdApi = TPDAPI.GetEasyWalletPrime;
 
@@ -240,7 +240,7 @@ public class TPDAPIHelper {
 
     try {
       GetEasyWalletPrimeTask
-          .start(context, url, appID, appKey, appName, resultUrl, userID, tpdTaskListener,
+          .start(context, url, appID, appKey, appName, merchantUniversalLink, deepLink, tpdTaskListener,
               tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
@@ -250,7 +250,7 @@ public class TPDAPIHelper {
   }
 
   protected static void getGooglePayPrime(Context context, int appID, String appKey,
-                                          String rbaDeviceId,
+                                          String googlePayToken,
                                           TPDTaskListener tpdTaskListener) {
     TPDAPI tpdApi = TPDAPI.GetGooglePayPrime;
 
@@ -265,7 +265,7 @@ public class TPDAPIHelper {
 
     try {
       GetGooglePayPrimeTask
-          .start(context, url, appID, appKey, appName, rbaDeviceId, tpdTaskListener, tpdApi);
+          .start(context, url, appID, appKey, appName, googlePayToken, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
         tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
@@ -273,8 +273,8 @@ public class TPDAPIHelper {
     }
   }
 
-  protected static void getJkoPayPrime(Context context, int appID, String appKey, String resultUrl,
-                                       String userID,
+  protected static void getJkoPayPrime(Context context, int appID, String appKey, String universalLink,
+                                       String deepLink,
                                        TPDTaskListener tpdTaskListener) {
     TPDAPI tpdApi = TPDAPI.GetJkoPayPrime;
 
@@ -290,7 +290,7 @@ public class TPDAPIHelper {
 
     try {
       GetJkoPayPrimeTask
-          .start(context, url, appID, appKey, appName, resultUrl, userID, tpdTaskListener, tpdApi);
+          .start(context, url, appID, appKey, appName, universalLink, deepLink, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
         tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
@@ -299,7 +299,7 @@ public class TPDAPIHelper {
   }
 
   protected static void getLinePayPrime(Context context, int appID, String appKey,
-                                        boolean appPay, String rbaDeviceId,
+                                        boolean canOpenLineApp, String deepLink,
                                         TPDTaskListener tpdTaskListener) {
     TPDAPI tpdApi = TPDAPI.GetLinePayPrime;
 
@@ -313,7 +313,7 @@ public class TPDAPIHelper {
 
     try {
       GetLinePayPrimeTask
-          .start(context, url, appID, appKey, appName, appPay, rbaDeviceId, tpdTaskListener, tpdApi);
+          .start(context, url, appID, appKey, appName, canOpenLineApp, deepLink, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
         tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);
@@ -378,7 +378,7 @@ public class TPDAPIHelper {
     }
   }
 
-  protected static void getSamsungPayPrime(Context context, int appID, String appKey, String credential, String ref,
+  protected static void getSamsungPayPrime(Context context, int appID, String appKey, String credential, String samsungMerchantId,
                                            TPDTaskListener tpdTaskListener) {
     TPDAPI tpdApi = TPDAPI.GetSamsungPayPrime;
 
@@ -392,7 +392,7 @@ public class TPDAPIHelper {
 
     try {
       GetSamsungPayPrimeTask
-          .start(context, url, appID, appKey, appName, credential, ref, tpdTaskListener, tpdApi);
+          .start(context, url, appID, appKey, appName, credential, samsungMerchantId, tpdTaskListener, tpdApi);
     } catch (Exception ex) {
       if (tpdTaskListener != null) {
         tpdTaskListener.onTaskFailed(ERROR_FORMAT_MISMATCHED, MSG_FORMAT_MISMATCHED, tpdApi);

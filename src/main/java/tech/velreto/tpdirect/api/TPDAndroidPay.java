@@ -186,7 +186,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
      * Call this function while the consumer has confirmed the order and passed back from mask wallet.
      *
      * @param maskedWallet  The variable you asked from onActivityResult()
-     * @param TPDCart       TPDCart
+     * @param cart          TPDCart
      * @param requestCodeFW startResolveForResultFromFullWallet while the consumer need to authorize
      *                      this order after returned successfully.
      * @throws TPDAndroidPayException
@@ -195,7 +195,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
      */
     @Deprecated
     public void confirmWallet(final MaskedWallet maskedWallet,
-                              final TPDCart TPDCart,
+                              final TPDCart cart,
                               int requestCodeFW)
             throws TPDAndroidPayException {
         // The client is created only by canUserPayWithNetworks, so that check must come first.
@@ -205,14 +205,14 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
         }
         // The cart total string always has two decimals, so it parses cleanly. A negative total is
         // rejected before any wallet call. Zero is allowed.
-        double total = Double.parseDouble(TPDCart.calculateCartTotal());
+        double total = Double.parseDouble(cart.calculateCartTotal());
         if (total < 0) {
             TPDReporter.sendFunctionFailedReport(context, "confirmWallet", MSG_TPDCART_AMOUNT_UNDER_ZERO);
             throw new TPDAndroidPayException(MSG_TPDCART_AMOUNT_UNDER_ZERO);
         }
         try {
             FullWalletRequest fullWalletRequest = TPDAndroidPayUtil
-                    .createFullWalletRequest(TPDCart,
+                    .createFullWalletRequest(cart,
                             maskedWallet.getGoogleTransactionId(),
                             merchant.getCurrencyCode());
 
@@ -234,13 +234,13 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
      *                      payment.
      * @param requestCodeMW requestCode tells you where the result while onActivityResult returned.
      *                      You can easily handle the result data with the same request code.
-     * @param TPDCart       TPDCart
+     * @param cart          TPDCart
      * @throws TPDAndroidPayException
      */
     @Deprecated
     public void generateBuyButton(FrameLayout container,
                                   int requestCodeMW,
-                                  TPDCart TPDCart,
+                                  TPDCart cart,
                                   WalletFragmentOptions walletOptions)
             throws TPDAndroidPayException {
         // The client is created only by canUserPayWithNetworks, so that check must come first.
@@ -248,7 +248,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
             TPDReporter.sendFunctionFailedReport(context, "generateBuyButton", MSG_ANDROIDPAY_AVAILABILITY_DETERMINATION);
             throw new TPDAndroidPayException(MSG_ANDROIDPAY_AVAILABILITY_DETERMINATION);
         }
-        double total = Double.parseDouble(TPDCart.calculateCartTotal());
+        double total = Double.parseDouble(cart.calculateCartTotal());
         if (total < 0) {
             TPDReporter.sendFunctionFailedReport(context, "generateBuyButton", MSG_TOTAL_AMOUNT_UNDER_ZERO);
             throw new TPDAndroidPayException(MSG_TOTAL_AMOUNT_UNDER_ZERO);
@@ -271,7 +271,7 @@ public class TPDAndroidPay implements GoogleApiClient.OnConnectionFailedListener
             } else {
                 walletFragment = SupportWalletFragment.newInstance(walletOptions);
             }
-            MaskedWalletRequest maskedWalletRequest = TPDAndroidPayUtil.createMaskedWalletRequest(merchant, consumer, TPDCart);
+            MaskedWalletRequest maskedWalletRequest = TPDAndroidPayUtil.createMaskedWalletRequest(merchant, consumer, cart);
 
             WalletFragmentInitParams.Builder startParamsBuilder = WalletFragmentInitParams.newBuilder()
                     .setMaskedWalletRequest(maskedWalletRequest)

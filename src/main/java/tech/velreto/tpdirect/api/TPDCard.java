@@ -182,15 +182,15 @@ public final class TPDCard implements TPDTaskListener {
     switch (tpdApi) {
       case GetPrime:
         try {
-          String cardToken = response.getString("card_identifier");
-          String primeToken = response.getJSONObject("card").getString("prime");
+          String cardIdentifier = response.getString("card_identifier");
+          String prime = response.getJSONObject("card").getString("prime");
           // card_identifier, card.prime and cardinfo are required, and a missing one is reported
           // as -4; merchant_reference_info is optional, so optJSONObject may pass null to valueOf.
           TPDCardInfoDto tpdCardInfoDto = TPDCardInfoDto.valueOf(response.getJSONObject("cardinfo"));
           TPDMerchantReferenceInfoDto merchantReferenceInfoDto = TPDMerchantReferenceInfoDto
                   .valueOf(response.optJSONObject("merchant_reference_info"));
           if (successCallback != null) {
-            this.successCallback.onSuccess(primeToken, tpdCardInfoDto, cardToken,
+            this.successCallback.onSuccess(prime, tpdCardInfoDto, cardIdentifier,
                     merchantReferenceInfoDto);
           }
         } catch (JSONException ex) {

@@ -25,17 +25,16 @@ public class TPDCart {
     }
 
     public String calculateCartTotal() {
-        BigDecimal cartCt = BigDecimal.ZERO;
+        BigDecimal total = BigDecimal.ZERO;
         for (TPDPaymentItem paymentItem : getPaymentItems()) {
             // Each item amount is summed with BigDecimal, so there is no binary rounding while
             // adding.
-            BigDecimal newCt = new BigDecimal(paymentItem.getAmount());
-            cartCt = cartCt.add(newCt);
+            BigDecimal itemAmount = new BigDecimal(paymentItem.getAmount());
+            total = total.add(itemAmount);
         }
         // Rounds to two decimals, half-even, only after summing. For example, 1.005 + 2.000 gives
         // "3.00", and an empty cart gives "0.00".
-        BigDecimal cartC2 = cartCt.setScale(2, RoundingMode.HALF_EVEN);
-        return cartC2.toString();
+        return total.setScale(2, RoundingMode.HALF_EVEN).toString();
     }
 
     public List<TPDPaymentItem> getPaymentItems() {

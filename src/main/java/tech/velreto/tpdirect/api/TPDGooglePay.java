@@ -59,7 +59,7 @@ public class TPDGooglePay implements TPDTaskListener {
     private PaymentsClient paymentsClient;
     private TPDMerchant merchant;
     private TPDConsumer consumer;
-    private String primeToken;
+    private String googlePayToken;
     private TPDSetup setup;
 
     /**
@@ -107,7 +107,7 @@ public class TPDGooglePay implements TPDTaskListener {
             if(paymentData != null){
                 // The Google Pay token sits at paymentMethodData.tokenizationData.token. If any
                 // key is missing, a JSONException is thrown and reported as -4 below.
-                primeToken=new JSONObject(paymentData.toJson())
+                googlePayToken=new JSONObject(paymentData.toJson())
                         .getJSONObject("paymentMethodData")
                         .getJSONObject("tokenizationData").getString("token");
 
@@ -116,7 +116,7 @@ public class TPDGooglePay implements TPDTaskListener {
                 TPDAPIHelper.getGooglePayPrime(context,
                         TPDSetup.getInstance(context).getAppID(),
                         TPDSetup.getInstance(context).getAppKey(),
-                        primeToken,
+                        googlePayToken,
                         this);
             }else if(failureCallback!= null){
                 // Code 88009 means the payment data from onActivityResult was null.

@@ -50,7 +50,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
     private PaymentsClient paymentsClient;
     private TPDTokenSuccessCallback successCallback;
     private TPDTokenFailureCallback failureCallback;
-    private String primeToken;
+    private String googlePayToken;
     private int environment = WalletConstants.ENVIRONMENT_SANDBOX;
     private TPDSetup setup;
 
@@ -210,11 +210,11 @@ public class TPDPayWithGoogle implements TPDTaskListener {
                     failureCallback.onFailure(ERROR_CAN_NOT_OBTAIN_PAYMENT_DATA, MSG_CAN_NOT_OBTAIN_PAYMENT_DATA);
                 return;
             }
-            this.primeToken = paymentData.getPaymentMethodToken().getToken();
+            this.googlePayToken = paymentData.getPaymentMethodToken().getToken();
             // The stored c1 goes along as the fraud id of this request.
             TPDAPIHelper.getGooglePayPrime(
                     this.context,
-                    TPDSetup.getInstance(this.context).getAppID(), TPDSetup.getInstance(this.context).getAppKey(), primeToken,
+                    TPDSetup.getInstance(this.context).getAppID(), TPDSetup.getInstance(this.context).getAppKey(), googlePayToken,
                     TPDSetup.getInstance(this.context).getStoredC1(),
                     this);
         } catch (Exception e) {
@@ -288,7 +288,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
      * @param transactionInfo TransactionInfo object required for payment
      */
     @Deprecated
-    public void requestPayment(TransactionInfo transactionInfo, int REQUEST_CODE_LOAD_PAYMENT_DATA) {
+    public void requestPayment(TransactionInfo transactionInfo, int loadPaymentDataRequestCode) {
         try {
             PaymentDataRequest request = buildPaymentDataRequest(transactionInfo);
             if (request != null) {
@@ -298,7 +298,7 @@ public class TPDPayWithGoogle implements TPDTaskListener {
                 AutoResolveHelper.resolveTask(
                         paymentsClient.loadPaymentData(request),
                         this.activity,
-                        REQUEST_CODE_LOAD_PAYMENT_DATA);
+                        loadPaymentDataRequestCode);
             }
 
         } catch (Exception e) {

@@ -15,16 +15,16 @@ public class TPDReporter {
      * @param header
      * @param status
      * @param msg
-     * @param bin_code
-     * @param last_four
+     * @param binCode
+     * @param lastFour
      */
-    protected static void sendApiFailedReport(Context context, TPDAPIHelper.TPDAPI api, String header, int status, String msg, String bin_code, String last_four) {
+    protected static void sendApiFailedReport(Context context, TPDAPIHelper.TPDAPI api, String header, int status, String msg, String binCode, String lastFour) {
         // Reports a failed API call under that API's URL with type "api". The card bin and last
         // four digits are passed through as given.
         TPDAPIHelper.sendReport(context,
                 TPDSetup.getInstance(context).getAppID(),
                 TPDSetup.getInstance(context).getAppKey(),
-                TPDAPIHelper.url(TPDSetup.getServerType(), api), "api", header, status, msg, bin_code, last_four,
+                TPDAPIHelper.url(TPDSetup.getServerType(), api), "api", header, status, msg, binCode, lastFour,
                 TPDSetup.getInstance(context).getStoredC1());
     }
 

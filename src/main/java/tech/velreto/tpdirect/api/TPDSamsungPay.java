@@ -137,8 +137,8 @@ public class TPDSamsungPay {
 				}
 
 				public void onFail(int errorCode, Bundle bundle) {
-                    int errorCode2 = bundle.getInt("errorReason");
-					String errorReason = SamsungPayErrorCodeUtil.getInstance().getErrorCodeName(errorCode2);
+                    int reasonCode = bundle.getInt("errorReason");
+					String errorReason = SamsungPayErrorCodeUtil.getInstance().getErrorCodeName(reasonCode);
                     listener.onReadyToPayChecked(false, errorReason);
 				}
 			});
@@ -255,7 +255,7 @@ public class TPDSamsungPay {
      */
     private PaymentInfo buildPaymentInfo(String itemTotalPrice, String shippingPrice, String tax, String totalPrice) {
 
-        PaymentInfo.Amount amountBuilder = new PaymentInfo.Amount.Builder()
+        PaymentInfo.Amount amount = new PaymentInfo.Amount.Builder()
                 .setCurrencyCode(merchant.getCurrencyCode())
                 .setItemTotalPrice(itemTotalPrice)
                 .setShippingPrice(shippingPrice)
@@ -271,7 +271,7 @@ public class TPDSamsungPay {
                 .setAllowedCardBrands(toSpayBrands(merchant.getSupportedNetworks()))
                 .setCardHolderNameEnabled(false)
                 .setRecurringEnabled(false)
-                .setAmount(amountBuilder)
+                .setAmount(amount)
                 .build();
     }
 

@@ -7,8 +7,8 @@ public interface TPDTokenFailureCallback {
     /**
      * Failure callback for Token
      *
-     * @param i       status
+     * @param status  status
      * @param message message
      */
-    void onFailure(int i, String message);
+    void onFailure(int status, String message);
 }

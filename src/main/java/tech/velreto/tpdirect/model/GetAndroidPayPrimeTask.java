@@ -43,7 +43,7 @@ public class GetAndroidPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
     private int connectTimeout = 4000;
     private int readTimeout = 30000;
 
-    public GetAndroidPayPrimeTask(Context mContext, String url, int app_id, String app_key, String app_name, String encrypted_data, String androidPayMeId, String c1, TPDTaskListener listener, TPDAPIHelper.TPDAPI api) throws JSONException {
+    public GetAndroidPayPrimeTask(Context mContext, String url, int app_id, String app_key, String app_name, String encrypted_data, String androidPayMeId, String fraudId, TPDTaskListener listener, TPDAPIHelper.TPDAPI api) throws JSONException {
         this.contextRef = new WeakReference<>(mContext);
         this.url = url;
         this.listener = listener;
@@ -71,7 +71,7 @@ public class GetAndroidPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
         requestBody.put("pay_token_data", encrypt_data_json);
 
         requestBody.put("platform_type", 1);
-        requestBody.put("fraud_id", c1);
+        requestBody.put("fraud_id", fraudId);
     }
 
     @Override
@@ -136,20 +136,20 @@ public class GetAndroidPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
     }
 
     @Override
-    protected void onPostExecute(JSONObject JSONObject) {
-        super.onPostExecute(JSONObject);
+    protected void onPostExecute(JSONObject result) {
+        super.onPostExecute(result);
 
         try {
             // HTTP 200 with status 0 is success. HTTP 200 with another status passes on the
             // server's status and msg. Any other code gives -3, and a missing field gives -4.
-            int respcode = JSONObject.getInt("respcode");
+            int respcode = result.getInt("respcode");
             if (listener == null)
                 return;
             if (respcode == HttpURLConnection.HTTP_OK) {
-                int status = JSONObject.getInt("status");
-                String msg = JSONObject.getString("msg");
+                int status = result.getInt("status");
+                String msg = result.getString("msg");
                 if (status == 0) {
-                    this.listener.onTaskSuccess(JSONObject, api);
+                    this.listener.onTaskSuccess(result, api);
                 } else {
                     this.listener.onTaskFailed(status, msg, api);
                 }

@@ -25,10 +25,10 @@ public class GetEasyWalletPrimeTask {
     private static int readTimeout = 30000;
 
     /**
-     * Requests an Easy Wallet prime. depplink is sent as merchant_app_launch_uri and
+     * Requests an Easy Wallet prime. deepLink is sent as merchant_app_launch_uri and
      * merchantUniversalLink as merchant_universal_links.
      */
-    public static void start(Context context, String urlString, int appId, String appKey, String appName, String merchantUniversalLink, String depplink, final TPDTaskListener taskListener, TPDAPIHelper.TPDAPI api) throws JSONException {
+    public static void start(Context context, String urlString, int appId, String appKey, String appName, String merchantUniversalLink, String deepLink, final TPDTaskListener taskListener, TPDAPIHelper.TPDAPI api) throws JSONException {
 
         JSONObject jsonObject = TPNetworkHelper.buildDeviceInfo();
         jsonObject.put(TPDNetworkConstants.ARG_APP_ID, appId);
@@ -38,7 +38,7 @@ public class GetEasyWalletPrimeTask {
         // Pay prime tasks.
         jsonObject.put(TPDNetworkConstants.ARG_PLATFORM_TYPE, "3");
         jsonObject.put(TPDNetworkConstants.ARG_EASY_WALLET_PRIME_MERCHANT_UNIVERSAL_LINKS, merchantUniversalLink);
-        jsonObject.put(TPDNetworkConstants.ARG_EASY_WALLET_PRIME_MERCHANT_APP_LAUNCH_URI, depplink);
+        jsonObject.put(TPDNetworkConstants.ARG_EASY_WALLET_PRIME_MERCHANT_APP_LAUNCH_URI, deepLink);
         // The same SDK version string appears in every prime task. Keep them in step when it
         // changes.
         jsonObject.put(TPDNetworkConstants.ARG_TAPPAY_SDK_VERSION, "3.4.1");

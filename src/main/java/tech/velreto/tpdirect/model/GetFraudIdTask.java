@@ -101,9 +101,9 @@ public class GetFraudIdTask extends AsyncTask<JSONObject, Void, JSONObject> {
                 deviceId = readImei(mContext, deviceId);
             } else {
                 SDKLog.d("GetFraudIdTask", "API < 26 (Android Marshmallow)");
-                TelephonyManager TelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-                if (TelephonyMgr != null) {
-                    deviceId = TelephonyMgr.getDeviceId();
+                TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                if (telephonyManager != null) {
+                    deviceId = telephonyManager.getDeviceId();
                 }
             }
 
@@ -201,21 +201,21 @@ public class GetFraudIdTask extends AsyncTask<JSONObject, Void, JSONObject> {
     }
 
     @Override
-    protected void onPostExecute(JSONObject JSONObject) {
-        super.onPostExecute(JSONObject);
+    protected void onPostExecute(JSONObject result) {
+        super.onPostExecute(result);
 
         try {
             // The outcome mapping is the same as the prime task: 200 with status 0 succeeds, 200
             // with another status fails with the server's values, other codes give -3 and parse
             // errors give -4.
-            int respcode = JSONObject.getInt("respcode");
+            int respcode = result.getInt("respcode");
             if (listener == null)
                 return;
             if (respcode == HttpURLConnection.HTTP_OK) {
-                int status = JSONObject.getInt("status");
-                String msg = JSONObject.getString("msg");
+                int status = result.getInt("status");
+                String msg = result.getString("msg");
                 if (status == 0) {
-                    this.listener.onTaskSuccess(JSONObject, api);
+                    this.listener.onTaskSuccess(result, api);
                 } else {
                     this.listener.onTaskFailed(status, msg, api);
                 }

@@ -25,10 +25,10 @@ public class GetJkoPayPrimeTask {
     private static int readTimeout = 30000;
 
     /**
-     * Requests a JKO Pay prime. depplink is sent as merchant_app_launch_uri and universalLink as
+     * Requests a JKO Pay prime. deepLink is sent as merchant_app_launch_uri and universalLink as
      * merchant_universal_links.
      */
-    public static void start(Context context, String urlString, int appId, String appKey, String appName, String universalLink, String depplink, final TPDTaskListener taskListener, TPDAPIHelper.TPDAPI api) throws JSONException {
+    public static void start(Context context, String urlString, int appId, String appKey, String appName, String universalLink, String deepLink, final TPDTaskListener taskListener, TPDAPIHelper.TPDAPI api) throws JSONException {
 
         JSONObject jsonObject = TPNetworkHelper.buildDeviceInfo();
         jsonObject.put(TPDNetworkConstants.ARG_APP_ID, appId);
@@ -38,7 +38,7 @@ public class GetJkoPayPrimeTask {
         // LINE Pay prime tasks.
         jsonObject.put(TPDNetworkConstants.ARG_PLATFORM_TYPE, "3");
         jsonObject.put(TPDNetworkConstants.ARG_JKO_PAY_PRIME_MERCHANT_UNIVERSAL_LINKS, universalLink);
-        jsonObject.put(TPDNetworkConstants.ARG_JKO_PAY_PRIME_MERCHANT_APP_LAUNCH_URI, depplink);
+        jsonObject.put(TPDNetworkConstants.ARG_JKO_PAY_PRIME_MERCHANT_APP_LAUNCH_URI, deepLink);
         // The same SDK version string appears in every prime task. Keep them in step when it
         // changes.
         jsonObject.put(TPDNetworkConstants.ARG_TAPPAY_SDK_VERSION, "3.4.1");

@@ -28,7 +28,7 @@ public class GetLinePayPrimeTask {
      * Requests a LINE Pay prime. Only status 0 counts as success, and deepLink is sent as
      * merchant_app_launch_uri.
      */
-    public static void start(Context context, String urlString, int appId, String appKey, String appName, boolean openSampleWebview, final String deepLink, final TPDTaskListener taskListener, TPDAPIHelper.TPDAPI api) throws JSONException {
+    public static void start(Context context, String urlString, int appId, String appKey, String appName, boolean canOpenLineApp, final String deepLink, final TPDTaskListener taskListener, TPDAPIHelper.TPDAPI api) throws JSONException {
 
         JSONObject jsonObject = TPNetworkHelper.buildDeviceInfo();
         jsonObject.put(TPDNetworkConstants.ARG_APP_ID, appId);
@@ -37,8 +37,7 @@ public class GetLinePayPrimeTask {
         // Platform type is sent as the string "3", not as a number, matching the Easy Wallet and
         // JKO Pay prime tasks.
         jsonObject.put(TPDNetworkConstants.ARG_PLATFORM_TYPE, "3");
-        // The boolean openSampleWebview is sent under the key can_open_line_app.
-        jsonObject.put(TPDNetworkConstants.ARG_LINE_PAY_PRIME_CAN_OPEN_LINE_APP, openSampleWebview);
+        jsonObject.put(TPDNetworkConstants.ARG_LINE_PAY_PRIME_CAN_OPEN_LINE_APP, canOpenLineApp);
         jsonObject.put(TPDNetworkConstants.ARG_LINE_PAY_PRIME_MERCHANT_APP_LAUNCH_URI, deepLink);
         // The same SDK version string appears in every prime task. Keep them in step when it
         // changes.

@@ -58,9 +58,9 @@ public class GetTapPayCertificateTask {
             } else {
                 url = "https://sandbox-crt.tappaysdk.com/certificate-server/certificate/get";
             }
-            URL ObjUrl = new URL(url);
+            URL certificateUrl = new URL(url);
 
-            HttpsURLConnection connection = (HttpsURLConnection) ObjUrl.openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection) certificateUrl.openConnection();
 
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);

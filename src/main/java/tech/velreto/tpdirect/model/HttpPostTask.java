@@ -57,8 +57,8 @@ public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
             int responseCode;
 
             try {
-                URL Url = new URL(dto.getUrl());
-                connection = (HttpsURLConnection) Url.openConnection();
+                URL requestUrl = new URL(dto.getUrl());
+                connection = (HttpsURLConnection) requestUrl.openConnection();
                 connection.setConnectTimeout(dto.getConnectTimeout());
                 connection.setReadTimeout(dto.getReadTimeout());
                 connection.setRequestProperty("Content-Type", "application/json");

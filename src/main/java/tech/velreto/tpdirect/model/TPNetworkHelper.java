@@ -39,9 +39,9 @@ class TPNetworkHelper {
      * Returns true as soon as any cached pin appears among the peer pins. An empty set gives
      * false. The set must not be null, since the loop reads it directly.
      */
-    private static Boolean containsAny(Set<String> pkcs8SetOrNull, List<String> peerPkcs8List) {
-        for (String peerPkcs8 : pkcs8SetOrNull) {
-            if (peerPkcs8List.contains(peerPkcs8)) {
+    private static Boolean containsAny(Set<String> cachedPkcs8Set, List<String> peerPkcs8List) {
+        for (String cachedPkcs8 : cachedPkcs8Set) {
+            if (peerPkcs8List.contains(cachedPkcs8)) {
                 return true;
             }
 

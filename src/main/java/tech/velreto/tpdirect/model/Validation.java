@@ -107,11 +107,11 @@ public class Validation {
         Matcher m;
         Pattern p;
 
-        // The phase from the mapper selects the length rule; unknown values fall to default and
+        // The card type value from the mapper selects the length rule; unknown values fall to default and
         // require 16 digits.
-        int phase = CardTypeMapper.getCardTypeEnumByCardType(CardTypeMapper.getCardTypeByPartialCardNumber(partialCardNumber)).getValue();
+        int cardTypeValue = CardTypeMapper.getCardTypeEnumByCardType(CardTypeMapper.getCardTypeByPartialCardNumber(partialCardNumber)).getValue();
 
-        switch (phase) {
+        switch (cardTypeValue) {
             case 0:
             case 1:
             case 2:
@@ -125,7 +125,7 @@ public class Validation {
                 m = p.matcher(partialCardNumber);
                 break;
             case 5:
-                // Any length from 13 to 19 digits is accepted for this phase.
+                // Any length from 13 to 19 digits is accepted for this card type.
                 p = Pattern.compile("^\\d{13,19}$");
                 m = p.matcher(partialCardNumber);
                 break;

@@ -58,16 +58,16 @@ public class DeviceUtil {
      * Never throws; any exception leaves "". Below M there are no runtime permissions, so no check
      * is made there.
      */
-    public static String getIMEI(Context activity) {
+    public static String getIMEI(Context context) {
         String result = "";
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //Get IMEI Number
                 SDKLog.d(TAG, "API >= 26 (Android Marshmallow)");
-                result = DeviceUtil.getDeviceIdIfPermitted(activity, "");
+                result = DeviceUtil.getDeviceIdIfPermitted(context, "");
             } else {
                 SDKLog.d(TAG, "API < 26 (Android Marshmallow)");
-                TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
                     //Get IMEI Number of Phone  //////////////// for this we need to specify the permission in manifest file
                     result = telephonyManager.getDeviceId();
@@ -82,13 +82,13 @@ public class DeviceUtil {
      * Build.getSerial exists only from API 26, so older versions read Build.SERIAL. Any exception
      * yields "".
      */
-    public static String getSerial(Context activity) {
+    public static String getSerial(Context context) {
         String result = "";
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //Get serial number
                 SDKLog.d(TAG, "API >= 28 (Android Pie)");
-                result = DeviceUtil.getSerialIfPermitted(activity, "");
+                result = DeviceUtil.getSerialIfPermitted(context, "");
             } else {
                 SDKLog.d(TAG, "API < 28 (Android Pie)");
                 result = Build.SERIAL;
