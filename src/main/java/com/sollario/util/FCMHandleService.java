@@ -275,7 +275,6 @@ public class FCMHandleService extends FirebaseMessagingService {
      * @return the stream content
      */
     private static String dealResponseResult(InputStream inputStream) {
-        String resultData = null;      // 存儲處理結果
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] data = new byte[1024];
         int len = 0;
@@ -286,8 +285,7 @@ public class FCMHandleService extends FirebaseMessagingService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        resultData = new String(byteArrayOutputStream.toByteArray());
-        return resultData;
+        return new String(byteArrayOutputStream.toByteArray());
     }
 
     protected void storeRegistrationId(Context context, String regId) {

@@ -36,8 +36,7 @@ public class NotificationHandlerActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int action_menu_id = item.getItemId();
-		switch (action_menu_id) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (webview.canGoBack())
 			{

@@ -70,8 +70,7 @@ public class StoreManager {
 	
 	protected synchronized String getUserIdentifiers() {
 		// Returns an empty string, never null, when no profile is stored.
-		String s = mSharedPreferences.getString(SHAREDPREFERENCES_KEY_USERPROFILE, "");
-		return s;
+		return mSharedPreferences.getString(SHAREDPREFERENCES_KEY_USERPROFILE, "");
 	}
 	    
 	protected synchronized void clearUserIdentifiers(){
@@ -93,8 +92,7 @@ public class StoreManager {
 	 }
 	    
 	 public synchronized String getChannelId() {
-		String channelId = mSharedPreferences.getString(SHAREDPREFERENCES_KEY_CHANNELID, "");
-		return channelId;
+		return mSharedPreferences.getString(SHAREDPREFERENCES_KEY_CHANNELID, "");
 	 }
 	
 	public enum ActiveState {
