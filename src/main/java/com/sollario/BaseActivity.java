@@ -135,7 +135,7 @@ public abstract class BaseActivity extends Activity {
 
             // The app's own pages send app commands as alerts: HD://name:arg,name:arg
             if (message.startsWith(APP_SCHEME) && isAppPage(url)) {
-                String[] commands = message.substring(5).split(",");
+                String[] commands = message.substring(APP_SCHEME.length()).split(",");
                 for (int i=0; i < commands.length; i++) {
                     try {
                         String[] cmd = commands[i].split(":", 2);

@@ -45,7 +45,7 @@ public class TPDAPIHelper {
 
     // An unknown server type yields "NA/redirect/line-pay/mobile" rather than failing, so a bad
     // server type surfaces only when the request is made.
-    return baseUrl + "/redirect/line-pay/mobile";
+    return baseUrl + TPDUrls.CONFIRM_LINE_PAY_URL;
   }
 
   private static String getJkoPayRedirectUrl(TPDServerType tpdServerType) {
@@ -61,7 +61,7 @@ public class TPDAPIHelper {
         baseUrl = "NA";
     }
 
-    return baseUrl + "/redirect/jko-pay/mobile";
+    return baseUrl + TPDUrls.CONFIRM_JKO_PAY_URL;
   }
 
   private static String getEasyWalletRedirectUrl(TPDServerType tpdServerType) {
@@ -77,7 +77,7 @@ public class TPDAPIHelper {
         baseUrl = "NA";
     }
 
-    return baseUrl + "/redirect/easy-wallet/mobile";
+    return baseUrl + TPDUrls.CONFIRM_EASY_WALLET_URL;
   }
 
   /**
@@ -435,25 +435,25 @@ public class TPDAPIHelper {
     String appUrl;
     switch (tpdApi) {
       case GetPrime:
-        appUrl = "/directpay/getprimeforapp";
+        appUrl = TPDUrls.GET_PRIME_URL;
         break;
       case GetCcvPrime:
-        appUrl = "/direct-pay/ccv/get-prime";
+        appUrl = TPDUrls.GET_CCV_PRIME_URL;
         break;
       case GetGooglePayPrime:
-        appUrl = "/google-pay/get-prime";
+        appUrl = TPDUrls.GET_GOOGLE_PAY_PRIME_URL;
         break;
       case GetLinePayPrime:
-        appUrl = "/line-pay/get-prime";
+        appUrl = TPDUrls.GET_LINE_PAY_PRIME_URL;
         break;
       case GetSamsungPayPrime:
-        appUrl = "/samsung-pay/get-prime-mobile";
+        appUrl = TPDUrls.GET_SAMSUNG_PAY_PRIME_URL;
         break;
       case GetJkoPayPrime:
-        appUrl = "/jko-pay/get-prime";
+        appUrl = TPDUrls.GET_JKO_PAY_PRIME_URL;
         break;
       case GetEasyWalletPrime:
-        appUrl = "/easy-wallet/get-prime";
+        appUrl = TPDUrls.GET_EASY_WALLET_PRIME_URL;
         break;
       default:
         appUrl = "NA";
